@@ -1,0 +1,35 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * Download callbacks tied to one activity and one item.
+ */
+final class Audio467790$16 implements DownloadHost.DownloadListener {
+  final Audio467790 activity;
+
+  final AudioItem item;
+
+  Audio467790$16(Audio467790 activity,AudioItem item) {
+    this.activity=activity;
+    this.item=item;
+  }
+
+  @Override
+  public final void onError(final String html,final int  errorCode) {
+    // Only codes -3 and -1 keep the returned html; every other code is ignored.
+    switch (errorCode) {
+      case -3:
+      case -1:
+        break;
+
+      default:
+	      return;
+    }
+
+    activity.lastBadHtml	= html;
+  }
+
+  @Override
+  public final void onTrackInfo(final TrackInfo2 info) {
+	  activity.showTrackInfo(this.item, info);
+  }
+}

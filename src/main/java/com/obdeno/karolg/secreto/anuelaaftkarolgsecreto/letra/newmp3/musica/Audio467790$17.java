@@ -1,0 +1,42 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * Fills the track info fields from loaded metadata and opens dialog 2.
+ */
+final class Audio467790$17 implements MetadataCallback {
+  final Audio467790 activity;
+  final AudioItem item;
+
+  Audio467790$17(Audio467790 activity,AudioItem item) {
+    this.activity=activity;
+    this.item=item;
+  }
+
+  @Override
+  public final void onMetadataLoaded(TrackInfo trackInfo) {
+    // Dialog 3 is closed before dialog 2 is shown.
+    activity.removeDialog(3);
+    activity.dismissLoading();
+    activity.trackInfoTitle	= this.item.title;
+    
+    if (trackInfo != null) {
+    	activity.trackInfoArtist	= trackInfo.artist;
+    	activity.trackInfoAlbum	= trackInfo.album;
+    	activity.trackInfoYear		= trackInfo.year;
+    }
+    else {
+    	// With no metadata these are blanked, so values from a previous track do not remain.
+    	activity.trackInfoArtist	= "";
+    	activity.trackInfoAlbum	= "";
+    	activity.trackInfoYear		= "";
+    }
+    activity.trackInfoShoutcast	= "";
+    activity.trackInfoDescription	= this.item.description;
+
+    // Fields are refreshed before dialog 2 is shown so it opens with current values.
+    activity.refreshTrackInfoFields();
+    activity.trackInfoShowing	= true;
+    activity.resetTrackInfoState();
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,32 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * Shows dialog 2 with only the item's title and description.
+ */
+final class Audio467790$18 implements Runnable {
+  final Audio467790 activity;
+
+  final AudioItem item;
+
+  Audio467790$18(Audio467790 activity,AudioItem item) {
+    this.activity=activity;
+    this.item=item;
+  }
+
+  @Override
+  public final void run() {
+    activity.removeDialog(3);
+    activity.dismissLoading();
+    activity.resetTrackInfoState();
+    activity.trackInfoTitle	= this.item.title;
+    // Blanked so values from a previous track are not shown.
+    activity.trackInfoArtist	= "";
+    activity.trackInfoAlbum	= "";
+    activity.trackInfoYear		= "";
+    activity.trackInfoShoutcast	= "";
+    activity.trackInfoDescription	= this.item.description;
+    activity.refreshTrackInfoFields();
+	activity.trackInfoShowing	= true;
+    activity.showDialog(2);
+  }
+}

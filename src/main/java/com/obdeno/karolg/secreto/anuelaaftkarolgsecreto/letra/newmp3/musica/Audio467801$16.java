@@ -1,0 +1,35 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+final class Audio467801$16
+    implements TrackInfoLoader.Listener
+{
+
+    Audio467801$16(Audio467801 audio467801, AudioItem audioitem)
+    {
+        outer = audio467801;
+        item = audioitem;
+    }
+
+
+	@Override
+	public final void onStatus(String filename, int code) {
+		// Only codes -3 and -1 record the file name on outer; every other status code is ignored.
+		switch(code)
+        {
+        case -3:
+        case -1:
+        	outer.trackFileName = filename;
+        	break;
+        }
+		
+	}
+
+	@Override
+	public final void onLoaded(TrackInfo2 trackinfo2) {
+		Audio467801.access$3300(outer, item, trackinfo2);
+		
+	}
+
+    final Audio467801 outer;
+    final AudioItem item;
+}

@@ -1,0 +1,34 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+final class Audio467801$18
+    implements Runnable
+{
+
+    Audio467801$18(Audio467801 audio467801, AudioItem audioitem)
+    {
+    	outer = audio467801;
+        item = audioitem;
+    }
+
+    @Override
+    public final void run()
+    {
+        // Same outcome as a null track info, except access$5500 runs here before trackInfoLoaded
+        // is set.
+        outer.removeDialog(3);
+        Audio467801.access$5300(outer);
+        Audio467801.access$5500(outer);
+        outer.currentTitle = item.title;
+        outer.tagTitle = "";
+	    outer.tagArtist = "";
+	    outer.tagAlbum = "";
+	    outer.tagComment = "";
+        outer.currentLocation = item.location;
+        Audio467801.access$5100(outer);
+        outer.trackInfoLoaded = true;
+        outer.showDialog(2);
+    }
+
+    final Audio467801 outer;
+    final AudioItem item;
+}

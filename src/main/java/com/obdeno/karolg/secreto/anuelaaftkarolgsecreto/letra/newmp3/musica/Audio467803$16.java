@@ -1,0 +1,41 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * Listener for one AudioItem that passes results and errors on to owner.
+ */
+final class Audio467803$16
+    implements DownloadHost.DownloadListener
+{
+
+    @Override
+    public final void onResult(TrackInfo2 trackinfo2)
+    {
+        owner.showTrackInfo(item, trackinfo2);
+    }
+
+    @Override
+    public final void onError(String s, int i)
+    {
+        // Only codes -3 and -1 keep the returned text in owner.lastBadHtml. Other codes are
+        // ignored.
+        switch (i)
+        {
+        default:
+            break;
+
+        case -3: 
+        case -1: 
+            owner.lastBadHtml = s;
+            break;
+        }
+    }
+
+    final AudioItem item;
+    final Audio467803 owner;
+
+    Audio467803$16(Audio467803 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+}

@@ -1,0 +1,46 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * Fills owner's track-info fields for one item, then shows dialog 2 once dialog 3 is removed.
+ */
+final class Audio467803$17
+    implements MetadataCallback
+{
+
+    @Override
+    public final void onMetadataLoaded(TrackInfo trackinfo)
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.trackInfoTitle = item.title;
+        if (trackinfo != null)
+        {
+            owner.trackInfoArtist = trackinfo.artist;
+            owner.trackInfoAlbum = trackinfo.album;
+            owner.trackInfoYear = trackinfo.year;
+        } else
+        {
+            // Without metadata the fields get empty strings, not null, so the prepared dialog has
+            // text in every field.
+            owner.trackInfoArtist = "";
+            owner.trackInfoAlbum = "";
+            owner.trackInfoYear = "";
+        }
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        // Listeners are notified only after every field is set and the dialog is prepared.
+        owner.notifyTrackInfoChanged();
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio467803 owner;
+
+    Audio467803$17(Audio467803 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+}

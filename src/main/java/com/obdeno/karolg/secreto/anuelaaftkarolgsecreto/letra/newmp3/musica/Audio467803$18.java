@@ -1,0 +1,36 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+final class Audio467803$18
+    implements Runnable
+{
+
+    /**
+     * Fallback that fills only the item's title and description. Unlike Audio467803$17, it
+     * notifies listeners before setting the fields.
+     */
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        owner.clearTrackInfo();
+        owner.notifyTrackInfoChanged();
+        owner.trackInfoTitle = item.title;
+        owner.trackInfoArtist = "";
+        owner.trackInfoAlbum = "";
+        owner.trackInfoYear = "";
+        owner.trackInfoShoutcast = "";
+        owner.trackInfoDescription = item.description;
+        owner.prepareTrackInfoDialog();
+        owner.showingTrackInfo = true;
+        owner.showDialog(2);
+    }
+
+    final AudioItem item;
+    final Audio467803 owner;
+
+    Audio467803$18(Audio467803 audio, AudioItem audioitem)
+    {
+        owner = audio;
+        item = audioitem;
+    }
+}

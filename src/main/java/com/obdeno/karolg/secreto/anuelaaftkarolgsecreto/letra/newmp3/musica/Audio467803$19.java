@@ -1,0 +1,23 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+import android.widget.Toast;
+
+final class Audio467803$19
+    implements Runnable
+{
+
+    @Override
+    public final void run()
+    {
+        owner.removeDialog(3);
+        // Dialog 3 is removed first. A duration of 1 equals Toast.LENGTH_LONG.
+        Toast.makeText(owner, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Audio467803 owner;
+
+    Audio467803$19(Audio467803 audio)
+    {
+        owner = audio;
+    }
+}

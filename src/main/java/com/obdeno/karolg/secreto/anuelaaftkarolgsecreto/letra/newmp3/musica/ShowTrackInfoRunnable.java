@@ -1,0 +1,39 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * This shows the track info dialog without downloaded metadata. Every metadata field is blanked
+ * and only the item's description is kept.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	
+	final Audio467798 owner;
+	final AudioItem item;
+	
+	ShowTrackInfoRunnable(Audio467798 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	@Override
+	public void run() {
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
+		owner.removeDialog(3);
+		owner.cancelProgressDialog();
+		owner.setPostUrlDownloadButtons();
+		
+		// The item is assigned to this field and can then be compared against the
+		// item currently playing in order to start a new download if necessary.
+		owner.trackInfoShowing = item.url;
+		
+		owner.trackArtist = "";
+		owner.trackAlbum = "";
+		owner.trackYear = "";
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		// The fields are assigned before this, so the view reads the values set above.
+		owner.setTrackInfoView();
+		owner.trackInfoShown = true;
+		
+		owner.showDialog(2);
+	}
+}

@@ -1,0 +1,33 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+/**
+ * This forwards StreamInfoDownloader results for one item to its Audio467798 owner.
+ */
+final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener {
+	
+	final Audio467798 owner;
+	final AudioItem item;
+	
+	TrackInfoDownloadListener(Audio467798 audio, AudioItem audioItem) {
+		owner = audio;
+		this.item = audioItem;
+	}
+	
+	@Override
+	public void onResult(final TrackInfo2 trackInfo) {
+		
+		// Provide track information from StreamInfoDownloader.
+		owner.handleTrackInfoLoaded(this.item, trackInfo);
+	}
+	
+	@Override
+	public void onError(String url, final int errorCode) {
+		// Remember the URL whose track info could not be fetched.
+		switch (errorCode) {
+		// Only error codes -3 and -1 record the URL. All other codes are ignored.
+		case -3:
+		case -1:
+			owner.failedInfoUrl = url;
+		}
+	}
+}

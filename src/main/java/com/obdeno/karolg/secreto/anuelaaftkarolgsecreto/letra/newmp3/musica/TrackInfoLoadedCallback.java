@@ -1,0 +1,47 @@
+package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
+
+final class TrackInfoLoadedCallback implements MetadataCallback {
+	
+	final Audio467798 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio467798 audio, AudioItem audioItem) {
+		owner = audio;
+		item = audioItem;
+	}
+	
+	/**
+	 * A null trackInfo blanks the artist, album and year, so values from a previous track are not
+	 * shown.
+	 */
+	@Override
+	public void onTrackInfo(final TrackInfo trackInfo) {
+		
+		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
+		owner.removeDialog(3);
+		owner.cancelProgressDialog();
+		
+		// The item is assigned to this field and can then be compared against the
+		// item currently playing in order to start a new download if necessary.
+		owner.trackInfoShowing = item.url;
+		
+		if (trackInfo != null) {
+			owner.trackArtist = trackInfo.artist;
+			owner.trackAlbum = trackInfo.album;
+			owner.trackYear = trackInfo.year;
+		} else {
+			owner.trackArtist = "";
+			owner.trackAlbum = "";
+			owner.trackYear = "";
+		}
+		owner.trackShoutcast = "";
+		owner.trackDescription = item.description;
+		
+		// The fields are filled before the view is built, and the dialog is shown last, after the
+		// view is ready.
+		owner.setTrackInfoView();
+		owner.trackInfoShown = true;
+		owner.setPostUrlDownloadButtons();
+		owner.showDialog(2);
+	}
+}
