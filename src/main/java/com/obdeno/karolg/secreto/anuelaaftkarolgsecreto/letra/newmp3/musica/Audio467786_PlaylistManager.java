@@ -347,9 +347,9 @@ public class Audio467786_PlaylistManager extends IntentService {
 								this.playlistExpander.resId	= currentPlaylist.resId;
 								
 								// Expand
-								Playlist.PlaylistExpander expander	= this.playlistExpander.expand(files, titles, descriptions, trackTypes);
+								Playlist.PlaylistExpander expander	= this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);
 								// Get expanded playlist object
-								playlist	= expander.getPlaylist();
+								playlist	= expander.build();
 							}
 						}
 					}
@@ -520,18 +520,18 @@ public class Audio467786_PlaylistManager extends IntentService {
 				fileLoader.open(this, filename);
 				
 				// Check if the playlist loading was cancelled
-				if (fileLoader.isCancelled() || fileLoader.isFailed()) {
+				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					
 					// No need to update status...
 				} else {
 					
 					// Compute age
-					long age	= reference - fileLoader.timestamp;
+					long age	= reference - fileLoader.lastModified;
 					
 					// If max_age_ms is 0, age is ignored
 					if ((max_age_ms <= 0) || ((age >= 0) && (age <= max_age_ms))) {
 						// Load playlist (only if it is not too old ) 
-						playlist	= fileLoader.load(this);
+						playlist	= fileLoader.createPlaylist(this);
 						// Update status
 						this.setStatus(PlaylistStatus.FRESH);
 						

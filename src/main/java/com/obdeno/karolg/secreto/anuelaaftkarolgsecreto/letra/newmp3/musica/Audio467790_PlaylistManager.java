@@ -32,8 +32,8 @@ public class Audio467790_PlaylistManager extends IntentService {
 	/**
 	 * This is replaced on every load and save, so a cancel only reaches the most recent loader.
 	 */
-	private volatile Playlist.FileLoader playlistLoader;
-	private volatile Playlist.Expander playlistExpander;
+	private volatile Playlist.PlaylistFileLoader playlistLoader;
+	private volatile Playlist.PlaylistExpander playlistExpander;
 	private LocalBroadcastManager broadcastManager;
 	
 	// Current Playlist
@@ -102,7 +102,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 		
 		Playlist playlist = null;
 		
-		playlistLoader = new Playlist.FileLoader();
+		playlistLoader = new Playlist.PlaylistFileLoader();
 		if (playlistLoader == null) {
 			return playlist;
 		}
@@ -113,15 +113,15 @@ public class Audio467790_PlaylistManager extends IntentService {
 			// negative age, where the save time is later than now, is stale as well.
 			long now = System.currentTimeMillis();
 			
-			playlistLoader.readFile(this, fileName);
-			if (playlistLoader.isCancelled() || playlistLoader.isTimedOut()) {
+			playlistLoader.open(this, fileName);
+			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// The status is left at LOADING here, so on a time-out the not-loaded broadcast
 				// carries LOADING.
 				return playlist; // Cancelled or timed out
 			}
 			
 			// Age in milliseconds
-			long age = now - playlistLoader.savedTimeMillis;
+			long age = now - playlistLoader.lastModified;
 			// A maxAgeMillisecs of zero means that playlist age does not matter.
 			if (maxAgeMillisecs > 0 && (age < 0 || age > maxAgeMillisecs)) {
 				// If the saved playlist is too old then don't bother returning it.
@@ -289,13 +289,13 @@ public class Audio467790_PlaylistManager extends IntentService {
 		// onDestroy from cancelling the write.
 		setStatus(PlaylistStatus.SAVING);
 		
-		playlistLoader = new Playlist.FileLoader(playlist);
+		playlistLoader = new Playlist.PlaylistFileLoader(playlist);
 		if (playlistLoader == null) {
 			return;
 		}
 		
 		try {
-			playlistLoader.writeFile(this, fileName);
+			playlistLoader.save(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 			
 			// Notify local listeners.
@@ -323,9 +323,9 @@ public class Audio467790_PlaylistManager extends IntentService {
 		
 		// Cancel any ongoing processing.
 		if (status != PlaylistStatus.SAVING) { // A save in progress is not interrupted
-			if (playlistLoader != null && (playlistLoader.isRunning() || playlistLoader.isPending())) {
+			if (playlistLoader != null && (playlistLoader.isLoading() || playlistLoader.isSaving())) {
 				// The loader is cancelled by setting its state directly.
-				playlistLoader.state = Playlist.FileLoader.FileState.CANCELLED;
+				playlistLoader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
 			}
 		}
 		if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) {
@@ -448,7 +448,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) { // Verify resources.
 					
-					playlistExpander = new Playlist.Expander(baseList.id, baseList.title);
+					playlistExpander = new Playlist.PlaylistExpander(baseList.id, baseList.title);
 					if (playlistExpander != null) { // Verify expander.
 						
 						String[] filenames = resources.getStringArray(filesResId);
@@ -461,7 +461,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 						playlistExpander.creator = baseList.creator;
 						playlistExpander.image = baseList.image;
 						// The expanded playlist keeps the base list's id, title and metadata.
-						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).getPlaylist();
+						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -518,7 +518,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 				// the operation will obey this request and do the following 
 				// once it gets control.
 				if (playlistLoader != null) {
-					playlistLoader.state = Playlist.FileLoader.FileState.CANCELLED;
+					playlistLoader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
 				}
 				if (playlistExpander != null) {
 					playlistExpander.cancel();

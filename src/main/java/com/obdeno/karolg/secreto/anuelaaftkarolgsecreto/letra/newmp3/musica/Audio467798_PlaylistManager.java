@@ -158,8 +158,8 @@ public class Audio467798_PlaylistManager extends IntentService {
      * while onHandleIntent reads them on the worker thread; volatile makes those writes visible
      * across threads.
      */
-    private volatile Playlist.PlaylistStore store;
-    private volatile Playlist.PlaylistBuilder builder;
+    private volatile Playlist.PlaylistFileLoader store;
+    private volatile Playlist.PlaylistExpander builder;
     private volatile boolean cancelled;
 
     /**
@@ -204,7 +204,7 @@ public class Audio467798_PlaylistManager extends IntentService {
         // Stays null for stale, missing, unreadable or cancelled files; the caller tells these
         // apart by status and the cancellation flags.
         Playlist playlist = null;
-        store = new Playlist.PlaylistStore();
+        store = new Playlist.PlaylistFileLoader();
         if (store != null) {
             try {
                 // Now is taken before opening, so the age is measured from when the load started.
@@ -214,7 +214,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                 store.open(this, startFileName);
                 // If open sets the cancelled or error state without throwing, no status is set
                 // here and it stays LOADING from the handler.
-                if (!store.isCancelled() && !store.hasError()) {
+                if (!store.isCancelled() && !store.hasFailed()) {
 
                     // Determine if the playlist file is too old
                     long lastModSecsFromNow = lastModMilli - store.lastModified;
@@ -224,7 +224,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                             (lastModSecsFromNow < 0 || lastModSecsFromNow > dontRenewIfBeforeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        playlist = store.read(this);
+                        playlist = store.createPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // Called before the handler stores or broadcasts the playlist, and before
                         // cancellation is checked.
@@ -287,14 +287,14 @@ public class Audio467798_PlaylistManager extends IntentService {
         // branch.
         if (playlist != null && startFileName != null && !"".equals(startFileName)) {
             setStatus(PlaylistStatus.SAVING);
-            store = new Playlist.PlaylistStore(playlist);
+            store = new Playlist.PlaylistFileLoader(playlist);
             if (store == null)
                 return;
             // Save the playlist file
             try {
                 // Only a write that returns normally counts as saved; an IOException leaves
                 // broadcastSaved false.
-                store.write(this, startFileName);
+                store.save(this, startFileName);
                 broadcastSaved = true;
                 setStatus(PlaylistStatus.SAVED);
             } catch (IOException e) {
@@ -393,8 +393,8 @@ public class Audio467798_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // Cancel a running load or expansion; a running save is left alone
-        if (status != PlaylistStatus.SAVING && store != null && (store.isReading() || store.isWriting()))
-            store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+        if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
+            store.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
         if (builder != null && (builder.isRunning() || builder.isPending()))
             builder.cancel();
         super.onDestroy();
@@ -479,7 +479,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The result keeps the current playlist's id, title and the metadata
                             // copied below; its items come only from the four resource arrays.
-                            builder = new Playlist.PlaylistBuilder(currentPlaylist.id,
+                            builder = new Playlist.PlaylistExpander(currentPlaylist.id,
                                     currentPlaylist.title);
                             if (builder != null) {
                                 // Fill string arrays out of their resource ids
@@ -491,7 +491,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                                 builder.info = currentPlaylist.info;
                                 builder.annotation = currentPlaylist.annotation;
                                 builder.image = currentPlaylist.image;
-                                playlist = builder.addItems(startPlaylistItemFileHrefs, startPlaylistItemTitles,
+                                playlist = builder.addTracks(startPlaylistItemFileHrefs, startPlaylistItemTitles,
                                         startPlaylistItemDescs, startPlaylistItemTypes).build();
                             }
                         }
@@ -550,7 +550,7 @@ public class Audio467798_PlaylistManager extends IntentService {
             // still running on the worker thread.
             cancelled = true;
             if (store != null)
-                store.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                store.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
             if (builder != null)
                 builder.cancel();
             // stopSelf() ends the service, and onDestroy also cancels any running store or builder

@@ -102,7 +102,7 @@ public class Audio467801_PlaylistManager extends IntentService
         if (status != PlaylistStatus.SAVING && loader != null && (loader.isLoading() || loader.isSaving()))
             loader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
 
-        if (expander != null && (expander.isLoading() || expander.isExpanding()))
+        if (expander != null && (expander.isRunning() || expander.isPending()))
             expander.cancel();
 
         super.onDestroy();
@@ -134,7 +134,7 @@ public class Audio467801_PlaylistManager extends IntentService
                     // This is checked after loading because a cancel can arrive on the main thread
                     // meanwhile. Any of these signals reports CANCELLED_LOADING even when a
                     // playlist came back, and that playlist is discarded.
-                    if (cancelled || (loader != null && loader.isFinished()) || (expander != null && expander.isCancelled()))
+                    if (cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                     {
                         setStatus(PlaylistStatus.CANCELLED_LOADING);
                         broadcastError(filename, null);
@@ -199,7 +199,7 @@ public class Audio467801_PlaylistManager extends IntentService
                     {
                         // The expander is kept in a field so onStartCommand and onDestroy can
                         // cancel it while it runs.
-                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.owner);
+                        expander = new Playlist.PlaylistExpander(basePlaylist.id, basePlaylist.title);
                         if (expander != null)
                         {
                             final String[] files = res.getStringArray(res_files),
@@ -212,7 +212,7 @@ public class Audio467801_PlaylistManager extends IntentService
                             expander.trackType = basePlaylist.trackType;
                             // The base playlist's display name, description, author and track type
                             // are copied onto the expander before expanding.
-                            expandedPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
+                            expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
                         }
                     }
                 }
@@ -229,7 +229,7 @@ public class Audio467801_PlaylistManager extends IntentService
 
                     // AudioService gets the base playlist here; currentPlaylist becomes the
                     // expanded one below.
-                    AudioService.updateExpanded(basePlaylist);
+                    AudioService.onPlaylistExpanded(basePlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -280,8 +280,8 @@ public class Audio467801_PlaylistManager extends IntentService
                 // The clock is read before load, so the time spent reading does not add to the
                 // file's age.
                 final long now = System.currentTimeMillis();
-                loader.load(this, filename);
-                if (!loader.isFinished() && !loader.isCancelled())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.hasFailed())
                 {
                     final long age = now - loader.lastModified;
                     // A maxAge of 0 or less skips the check. A lastModified in the future
@@ -293,13 +293,13 @@ public class Audio467801_PlaylistManager extends IntentService
                         return null;
                     }
 
-                    basePlaylist = loader.create(this);
+                    basePlaylist = loader.createPlaylist(this);
 
                     setStatus(PlaylistStatus.FRESH);
 
                     // AudioService gets the playlist here, but currentPlaylist is set only in
                     // onHandleIntent after the cancel check.
-                    AudioService.setPlaylist(basePlaylist);
+                    AudioService.onPlaylistLoaded(basePlaylist);
                 }
             }
             catch (FileNotFoundException e)

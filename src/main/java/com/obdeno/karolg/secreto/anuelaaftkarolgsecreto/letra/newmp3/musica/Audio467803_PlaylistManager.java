@@ -23,14 +23,14 @@ public class Audio467803_PlaylistManager extends IntentService {
 
     private LocalBroadcastManager broadcaster;
 
-    private volatile Playlist.PlaylistBuilder expander;
+    private volatile Playlist.PlaylistExpander expander;
     /**
      * Static, so it outlives this service instance. ACTION_EXPAND and ACTION_SAVE act on whatever
      * it holds.
      */
     private static Playlist loadedPlaylist;
 
-    private volatile Playlist.PlaylistStore loader;
+    private volatile Playlist.PlaylistFileLoader loader;
     /**
      * Set only by ACTION_CANCEL and never cleared, so it affects every later intent this instance
      * handles.
@@ -102,8 +102,8 @@ public class Audio467803_PlaylistManager extends IntentService {
         //Loads and expansions still in progress are cancelled;
         //saves are never cancelled.
         if (status != PlaylistStatus.SAVING) {
-            if (loader != null && (loader.isReading() || loader.isWriting())) {
-                loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+            if (loader != null && (loader.isLoading() || loader.isSaving())) {
+                loader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
             }
         }
 
@@ -203,7 +203,7 @@ public class Audio467803_PlaylistManager extends IntentService {
 
                 // Kept in a field so onStartCommand and onDestroy can cancel it from another
                 // thread while addTracks runs.
-                expander = new Playlist.PlaylistBuilder(playlist.id, playlist.title);
+                expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
 
                 if (expander != null) {
 
@@ -282,7 +282,7 @@ public class Audio467803_PlaylistManager extends IntentService {
             if (ACTION_CANCEL.equals(action)) {
                 cancelled = true;
                 if (loader != null)
-                    loader.state = Playlist.PlaylistStore.PlaylistStoreState.CANCELLED;
+                    loader.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
                 if (expander != null)
                     expander.cancel();
 
@@ -342,12 +342,12 @@ public class Audio467803_PlaylistManager extends IntentService {
 
         // Replaces the read store, so a later cancel targets this write. onDestroy leaves it alone
         // while the status is SAVING.
-        loader = new Playlist.PlaylistStore(playlist);
+        loader = new Playlist.PlaylistFileLoader(playlist);
 
         if (loader == null) return;
 
         try {
-            loader.write(this, filename);
+            loader.save(this, filename);
             setStatus(PlaylistStatus.SAVED);
 
             Intent i = new Intent();
@@ -419,7 +419,7 @@ public class Audio467803_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeToKeep) {
         Playlist loadedPlaylist = null;
 
-        loader = new Playlist.PlaylistStore();
+        loader = new Playlist.PlaylistFileLoader();
         if (loader == null)
             return loadedPlaylist;
 
@@ -427,7 +427,7 @@ public class Audio467803_PlaylistManager extends IntentService {
 
         try {
             long readStart = System.currentTimeMillis();
-            loader.read(this, filename);
+            loader.open(this, filename);
             // Returns null without touching the status, so it is still LOADING when onHandleIntent
             // decides which broadcast to send.
             if (loader.isCancelled() || loader.hasFailed()) {
@@ -437,7 +437,7 @@ public class Audio467803_PlaylistManager extends IntentService {
             // Age is measured from readStart, taken before the read, so the time the read takes
             // doesn't count. For example, a playlist created 5,000 ms before readStart is 5,000 ms
             // old.
-            long millisSinceDateCreated = readStart - loader.timeCreatedMillis;
+            long millisSinceDateCreated = readStart - loader.lastModified;
 
             //A positive maximum age rejects playlists that are too old
             //or created in the future.
@@ -448,7 +448,7 @@ public class Audio467803_PlaylistManager extends IntentService {
                 return loadedPlaylist;
             }
 
-            loadedPlaylist = loader.readPlaylist(this);
+            loadedPlaylist = loader.createPlaylist(this);
             status = PlaylistStatus.FRESH;
             setStatus(status);
 

@@ -545,7 +545,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 				}
 			}
 			
-			if (CachePreferences.canDownload()) {
+			if (CachePreferences.isDownloadAllowed()) {
 				currentMap.setStatus(fromUri, CacheStatus.QUEUED);
 				
 				// Convenient time to ensure cache directory exists
@@ -605,7 +605,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		if (currentMap != null && fromUri != null && fromUri.length() > 0) {
 			// Deletion is gated by the same preference as downloading. A uri that is not cached
 			// returns false.
-			if (CachePreferences.canDownload() && currentMap.isCached(fromUri)) {
+			if (CachePreferences.isDownloadAllowed() && currentMap.isCached(fromUri)) {
 				final String path = currentMap.getFilePath(fromUri);
 				if (path != null && path.length() > 0) {
 					File download = new File(path);
