@@ -32,6 +32,54 @@ public class PlaylistTest {
 		assertTrue(Playlist.isExpandable(RuntimeEnvironment.getApplication(), TYPES, FILES));
 	}
 
+	private static Playlist threeTracks() {
+		TestArrays.ARRAYS.put(FILES, new String[] {"a.ogg", "b.ogg", "c.ogg"});
+		TestArrays.ARRAYS.put(TYPES, new String[] {"audio", "audio", "audio"});
+		return new Playlist.PlaylistBuilder(RuntimeEnvironment.getApplication())
+				.fromResources(RuntimeEnvironment.getApplication(), FILES, FILES, FILES, TYPES).build();
+	}
+
+	@Test
+	public void aTapMovesOnInEveryRepeatModeButTheEndOfATrackRepeatsOne() {
+		Playlist playlist = threeTracks();
+		playlist.repeatMode = Playlist.RepeatMode.ONE_TRACK;
+		playlist.setCurrentIndex(1);
+		playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+		assertEquals(1, playlist.getCurrentIndex());
+		playlist.next(Playlist.AdvanceReason.MANUAL);
+		assertEquals(2, playlist.getCurrentIndex());
+		playlist.next(Playlist.AdvanceReason.MANUAL);
+		assertEquals(-1, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void previousStopsAtTheFirstTrackUnlessAllTracksRepeat() {
+		Playlist playlist = threeTracks();
+		playlist.setCurrentIndex(0);
+		playlist.previous();
+		assertEquals(0, playlist.getCurrentIndex());
+		playlist.repeatMode = Playlist.RepeatMode.ALL_TRACKS;
+		playlist.previous();
+		assertEquals(2, playlist.getCurrentIndex());
+	}
+
+	@Test
+	public void shufflePlaysEveryTrackOnceFromTheCurrentOne() {
+		Playlist playlist = threeTracks();
+		playlist.playlistMode = Playlist.PlaylistMode.SHUFFLE;
+		playlist.setCurrentIndex(2);
+		playlist.shuffle();
+		java.util.Set<Integer> played = new java.util.HashSet<Integer>();
+		for (int index = playlist.getCurrentIndex(); index >= 0; index = playlist.getCurrentIndex()) {
+			assertTrue(played.add(index));
+			playlist.next(Playlist.AdvanceReason.TRACK_ENDED);
+		}
+		assertEquals(3, played.size());
+		Playlist other = threeTracks();
+		assertFalse(other.hasSameShuffleOrder(playlist));
+		assertTrue(playlist.hasSameShuffleOrder(playlist));
+	}
+
 	@Test
 	public void playlistFileEntriesResolveAgainstTheFileAndKeepTheirTitles() throws Exception {
 		List<AudioItem> m3u = Playlist.parsePlaylistFile(new URL("http://localhost/lists/radio.m3u"),
