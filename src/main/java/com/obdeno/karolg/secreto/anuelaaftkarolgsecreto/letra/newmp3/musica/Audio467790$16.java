@@ -29,7 +29,7 @@ final class Audio467790$16 implements DownloadHost.DownloadListener {
   }
 
   @Override
-  public final void onTrackInfo(final TrackInfo2 info) {
+  public final void onResult(final ShoutcastStats info) {
 	  activity.showTrackInfo(this.item, info);
   }
 }

@@ -1,7 +1,7 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 final class Audio467801$16
-    implements TrackInfoLoader.Listener
+    implements DownloadHost.DownloadListener
 {
 
     Audio467801$16(Audio467801 audio467801, AudioItem audioitem)
@@ -12,7 +12,7 @@ final class Audio467801$16
 
 
 	@Override
-	public final void onStatus(String filename, int code) {
+	public final void onError(String filename, int code) {
 		// Only codes -3 and -1 record the file name on outer; every other status code is ignored.
 		switch(code)
         {
@@ -25,7 +25,7 @@ final class Audio467801$16
 	}
 
 	@Override
-	public final void onLoaded(TrackInfo2 trackinfo2) {
+	public final void onResult(ShoutcastStats trackinfo2) {
 		Audio467801.access$3300(outer, item, trackinfo2);
 		
 	}

@@ -1,7 +1,7 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 final class Audio467801$17
-    implements TrackInfoCallback
+    implements MetadataCallback
 {
 
     Audio467801$17(Audio467801 audio467801, AudioItem audioitem)
@@ -11,7 +11,7 @@ final class Audio467801$17
     }
 
     @Override
-    public final void onTrackInfo(TrackInfo s)
+    public final void onMetadataLoaded(TrackInfo s)
     {
  			// Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
  			outer.removeDialog(3);

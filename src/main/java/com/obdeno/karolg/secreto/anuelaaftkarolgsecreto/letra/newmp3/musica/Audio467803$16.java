@@ -8,7 +8,7 @@ final class Audio467803$16
 {
 
     @Override
-    public final void onResult(TrackInfo2 trackinfo2)
+    public final void onResult(ShoutcastStats trackinfo2)
     {
         owner.showTrackInfo(item, trackinfo2);
     }

@@ -3,7 +3,7 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * This forwards StreamInfoDownloader results for one item to its Audio467798 owner.
  */
-final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadListener {
+final class TrackInfoDownloadListener implements DownloadHost.DownloadListener {
 	
 	final Audio467798 owner;
 	final AudioItem item;
@@ -14,7 +14,7 @@ final class TrackInfoDownloadListener implements StreamInfoDownloader.DownloadLi
 	}
 	
 	@Override
-	public void onResult(final TrackInfo2 trackInfo) {
+	public void onResult(final ShoutcastStats trackInfo) {
 		
 		// Provide track information from StreamInfoDownloader.
 		owner.handleTrackInfoLoaded(this.item, trackInfo);

@@ -15,7 +15,7 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 	 * shown.
 	 */
 	@Override
-	public void onTrackInfo(final TrackInfo trackInfo) {
+	public void onMetadataLoaded(final TrackInfo trackInfo) {
 		
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
