@@ -119,7 +119,8 @@ public class FileDownloader extends IntentService {
 				throw new IOException("Could not write " + target);
 			}
 			reply("DOWNLOADED", request, null);
-		} catch (IOException e) {
+		} catch (IOException | RuntimeException e) {
+			// A cancel that closes the connection while it connects can surface as either.
 			part.delete();
 			if (isCancelled(request, fromUri)) {
 				reply("CANCELLED", request, null);

@@ -325,7 +325,8 @@ public class Playlist {
 					}
 					try {
 						items.addAll(fetch(files[i], type, at(titles, i), at(descriptions, i)));
-					} catch (IOException | XmlPullParserException e) {
+					} catch (IOException | XmlPullParserException | RuntimeException e) {
+						// A cancel that closes the connection while it connects can surface as any.
 						failed = true;
 					}
 				}

@@ -104,11 +104,11 @@ public class MetadataTaskTest {
 
 	@Test
 	public void assetTaskGivesTheAssetsTags() throws Exception {
-		AssetFileDescriptor asset = host.app.getAssets().openFd("tracks/bell.mp3");
-		tags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), "Bell", null, null, "1999");
+		AssetFileDescriptor asset = host.app.getAssets().openFd("track1.wav");
+		tags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), "Tone", null, null, "1999");
 		new AssetMetadataTask(this::note).execute(new AssetFileDescriptor[] {asset});
 		TrackInfo info = await();
-		assertEquals("Bell", info.title);
+		assertEquals("Tone", info.title);
 		assertNull(info.artist);
 		assertNull(info.album);
 		assertEquals("1999", info.year);

@@ -53,9 +53,9 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void anAssetTrackBecomesTheRingtone() throws Exception {
-		AudioItem bell = new AudioItem("bell.mp3", "Bell", "", AudioItem.TrackType.AUDIO);
-		assertEquals(SetRingtoneService.RINGTONE_SET, set(bell, "tracks", RingtoneManager.TYPE_RINGTONE));
-		try (InputStream asset = host.app.getAssets().open("tracks/bell.mp3")) {
+		AudioItem tone = new AudioItem("track1.wav", "Track 1", "", AudioItem.TrackType.AUDIO);
+		assertEquals(SetRingtoneService.RINGTONE_SET, set(tone, null, RingtoneManager.TYPE_RINGTONE));
+		try (InputStream asset = host.app.getAssets().open("track1.wav")) {
 			assertDefaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset.readAllBytes(),
 					MediaStore.Audio.AudioColumns.IS_RINGTONE);
 		}
@@ -66,7 +66,7 @@ public class SetRingtoneServiceTest {
 		File song = File.createTempFile("song", ".mp3");
 		Files.write(song.toPath(), "not really a song".getBytes());
 		AudioItem item = new AudioItem(song.getPath(), "Song", "", AudioItem.TrackType.AUDIO);
-		assertEquals(SetRingtoneService.RINGTONE_SET, set(item, "tracks", RingtoneManager.TYPE_ALARM));
+		assertEquals(SetRingtoneService.RINGTONE_SET, set(item, null, RingtoneManager.TYPE_ALARM));
 		assertDefaultSound(RingtoneManager.TYPE_ALARM, Environment.DIRECTORY_ALARMS, Files.readAllBytes(song.toPath()),
 				MediaStore.Audio.AudioColumns.IS_ALARM);
 	}
@@ -74,7 +74,7 @@ public class SetRingtoneServiceTest {
 	@Test
 	public void aTrackThatCannotBeReadGivesError() {
 		AudioItem missing = new AudioItem("missing.mp3", "Missing", "", AudioItem.TrackType.AUDIO);
-		assertEquals(SetRingtoneService.ERROR, set(missing, "tracks", RingtoneManager.TYPE_RINGTONE));
+		assertEquals(SetRingtoneService.ERROR, set(missing, null, RingtoneManager.TYPE_RINGTONE));
 		assertNull(RingtoneManager.getActualDefaultRingtoneUri(host.app, RingtoneManager.TYPE_RINGTONE));
 	}
 }
