@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -57,7 +59,7 @@ public class Audio467786 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ThemeChecker helper = new AndromoActivity.ThemeChecker();
+    private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
 
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -93,7 +95,7 @@ public class Audio467786 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioCacheService = (AudioCacheService)binder.serviceRef.get();
+            audioCacheService = (AudioCacheService)binder.serviceReference.get();
             cacheBound = true;
             audioCacheService.setCurrent("audio_cache.dat");
             audioCacheService.loadIfMissing("Audio467786_cache.dat");
@@ -124,12 +126,12 @@ public class Audio467786 extends AndromoActivity implements
         @Override
         public final void onServiceConnected(ComponentName name, IBinder iservice) {
             ServiceBinder binder = (ServiceBinder)iservice;
-            audioService = (AudioService)binder.serviceRef.get();
+            audioService = (AudioService)binder.serviceReference.get();
             serviceBound = true;
             refreshPlayerUi();
             if (audioService != null) {
                 if (isPlayingCurrentPlaylist()) {
-                    if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                    if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                         if (blinker != null) {
                             blinker.start();
                         }
@@ -144,12 +146,12 @@ public class Audio467786 extends AndromoActivity implements
                 Playlist plist = audioService.getPlaylist();
                 if ((plist == null) || (plist.size() == 0)) {
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                 } else if (playlist.isSameAs(plist)) {
                     playlist = plist;
-                    audioService.resumePosition = 0;
-                    audioService.setAutoResume(false);
+                    audioService.playerType = 0;
+                    audioService.setUseCache(false);
                     PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.setPlaylist(plist);
@@ -190,7 +192,7 @@ public class Audio467786 extends AndromoActivity implements
             // ends the chain until refreshPlayerUi posts it again. A position of -1 is shown as
             // "0:00".
             if ((audioService != null) && (seekBar != null)) {
-                int current = audioService.getPosition();
+                int current = audioService.getCurrentPosition();
                 if (current != -1) {
                     seekBar.setProgress(current);
                     setCurrentTime(TimeFormatter.format(current));
@@ -403,7 +405,7 @@ public class Audio467786 extends AndromoActivity implements
                                 } else {
                                     infoTitle = item.title;
                                 }
-                                status = getString(stats.status != 0
+                                status = getString(stats.serverStatus != 0
                                         ? R.string.metadata_status_online
                                         : R.string.metadata_status_offline);
                                 status = status + eol + getString(R.string.metadata_current_listeners,
@@ -509,7 +511,7 @@ public class Audio467786 extends AndromoActivity implements
                 }
                 case ALL_TRACKS: {
                     repeatButton.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    repeatButton.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+                    repeatButton.setColorFilter(ThemeUtils.getColorAttribute(this, R.attr.colorPrimary));
                     color = accentColor;
                     break;
                 }
@@ -546,11 +548,11 @@ public class Audio467786 extends AndromoActivity implements
 
     private void showConfirmDialog(String message,
                                    DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener).b(listener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -634,8 +636,8 @@ public class Audio467786 extends AndromoActivity implements
         if ((audioService != null) && (newPlaylist != null)) {
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
-                Playlist.prepare();
-                if (!currentPlaylist.isEqualTo((Object) playlist)) {
+                Playlist.ensureInitialized();
+                if (!currentPlaylist.matches((Object) playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -650,7 +652,7 @@ public class Audio467786 extends AndromoActivity implements
                         if (currentItem != null) {
                             targetPosition = newPlaylist.indexOf(currentItem);
                             if (targetPosition == -1) {
-                                targetPosition = newPlaylist.indexOf(currentItem.uri);
+                                targetPosition = newPlaylist.indexOfUri(currentItem.uri);
                             }
                         } else {
                             targetPosition = -1;
@@ -662,13 +664,13 @@ public class Audio467786 extends AndromoActivity implements
                 }
                 // The new playlist inherits the service's playback state, so the list rows and the
                 // buttons reflect what is really playing after the swap.
-                newPlaylist.playerState = audioService.getState();
+                newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached both when the service had no playlist and after re-targeting. In
             // either case the playback offset is reset, so the service does not resume at a
             // position from the old list.
             audioService.setPlaylist(newPlaylist);
-            audioService.resumePosition = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -693,8 +695,8 @@ public class Audio467786 extends AndromoActivity implements
         if (defaultColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                int themeDrawableResId = ThemeUtils.getThemeStyle(this, theme);
-                defaultColor = ThemeUtils.getPrimaryTextColor(themeDrawableResId);
+                Context themeDrawableResId = ThemeUtils.createThemedContext(this, theme);
+                defaultColor = ThemeUtils.getTextColor(themeDrawableResId);
                 accentColor = defaultColor;
             }
         } else {
@@ -703,7 +705,7 @@ public class Audio467786 extends AndromoActivity implements
         defaultIconColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            int themeDrawableResId = ThemeUtils.getThemeStyle(this, theme);
+            Context themeDrawableResId = ThemeUtils.createThemedContext(this, theme);
             defaultIconColor = ThemeUtils.getSecondaryTextColor(themeDrawableResId, accentColor);
         }
         ImageView iconView = (ImageView)findViewById(R.id.play);
@@ -758,8 +760,8 @@ public class Audio467786 extends AndromoActivity implements
             boolean changed = false;
             Playlist plist = activity.playlist;
             if ((plist != null) && (activity.audioCacheService != null)) {
-                boolean keepFiles = CachePreferences.shouldKeepDownloads();
-                boolean queueDownloads = CachePreferences.shouldResumeQueued();
+                boolean keepFiles = CachePreferences.isStorageAvailable();
+                boolean queueDownloads = CachePreferences.isDownloadAllowed();
                 AudioItem currentItem = null;
                 int i, count = 0;
                 if (activity.audioService != null) {
@@ -779,13 +781,13 @@ public class Audio467786 extends AndromoActivity implements
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            boolean isCurrentTrack = item.isSameTrack(currentItem);
+                            boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
                                 // For a saved entry, the keep flag is cleared when keeping
                                 // downloads is turned off, or when there is no file name, or when
                                 // the file is no longer on disk.
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!keepFiles ||
                                             (activity.audioCacheService == null) ||
                                             (cacheItem.fileName == null) ||
@@ -813,7 +815,7 @@ public class Audio467786 extends AndromoActivity implements
                                 // resuming is enabled, and never for live streams or for items
                                 // that cannot be downloaded.
                                 if (queueDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
-                                    if (item.isDownloadable() && !item.source.isLiveStream()) {
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
                                         activity.audioCacheService.downloadQuietly(item.uri);
                                     }
                                 } else if ((status == CacheItem.CacheStatus.PLAYING) ||
@@ -853,7 +855,7 @@ public class Audio467786 extends AndromoActivity implements
                             String uri = item.uri;
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                if (cacheItem.saved) {
+                                if (cacheItem.downloaded) {
                                     if (!keepFiles ||
                                             (activity.audioCacheService == null) ||
                                             (cacheItem.fileName == null) ||
@@ -921,7 +923,7 @@ public class Audio467786 extends AndromoActivity implements
                     item = playlist.getItem(trackIndex);
                 }
                 if (item != null) {
-                    if (item.source.isLiveStream()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(
                                 this,
                                 getString(
@@ -997,8 +999,8 @@ public class Audio467786 extends AndromoActivity implements
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.resumePosition = 0;
-                audioService.setAutoResume(false);
+                audioService.playerType = 0;
+                audioService.setUseCache(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.TRACK_INDEX", index);
                 startService(intent);
@@ -1107,11 +1109,11 @@ public class Audio467786 extends AndromoActivity implements
                 "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.Audio467786.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio467786_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.name = "Audio467786/playlist_895661_702461_467786";
+        builder.playlistId = "Audio467786/playlist_895661_702461_467786";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getShuffleMode();
         builder.repeatMode = getRepeatMode();
-        builder.ownerClass = getClass().getName();
+        builder.activityClassName = getClass().getName();
         Playlist plist = builder.build();
         Audio467786_PlaylistManager.setCurrentPlaylist(plist);
         intent.putExtra(
@@ -1256,7 +1258,7 @@ public class Audio467786 extends AndromoActivity implements
                     editor.putInt("listIndex", currentIndex);
                     if (playlist != null) {
                         editor.putString(
-                                "playerState", playlist.playerState.name());
+                                "playerState", playlist.playbackState.name());
                         editor.putInt(
                                 "currentTrack", playlist.getCurrentIndex());
                     }
@@ -1282,7 +1284,7 @@ public class Audio467786 extends AndromoActivity implements
     private void updateRefreshProgress() {
         boolean retainNewProgressState = true;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.actionbar_indeterminate_progress);
             retainNewProgressState = false;
         }
         startProgressWhenReady = retainNewProgressState;
@@ -1290,7 +1292,7 @@ public class Audio467786 extends AndromoActivity implements
 
     private void stopRefreshProgress() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, null);
         }
         // Clearing startProgressWhenReady keeps a menu created later from bringing the spinner
         // back.
@@ -1327,7 +1329,7 @@ public class Audio467786 extends AndromoActivity implements
                             statusText.equals(getString(R.string.no_track))) {
                         setTrackTitle(audioService.getNowPlayingText());
                     }
-                    int pos = audioService.getPosition();
+                    int pos = audioService.getCurrentPosition();
                     if (pos != -1) {
                         seekBar.setProgress(pos);
                         setCurrentTime(TimeFormatter.format(pos));
@@ -1469,7 +1471,7 @@ public class Audio467786 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isTheme(this, "material");
+        return helper.isReachable(this, "material");
     }
 
     @Override
@@ -1514,7 +1516,7 @@ public class Audio467786 extends AndromoActivity implements
                     // Play always hands this list to the service and restarts at offset 0, from
                     // the list's current index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
-                    audioService.resumePosition = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     int trackIndex = 0;
                     if (playlist != null) {
@@ -1626,7 +1628,7 @@ public class Audio467786 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(index);
                     if (audioItem != null) {
-                        audioItem.source.isLiveStream();
+                        audioItem.type.isLiveStream();
                         pendingItem = audioItem;
                         showDialog(3);
                     }
@@ -1675,7 +1677,7 @@ public class Audio467786 extends AndromoActivity implements
                             if (link.length() == 0) {
                                 link = getString(
                                         R.string.listening_to,
-                                        AppNameResolver.getName(this, themeIndex));
+                                        AppNameResolver.getAppName(this, themeIndex));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1707,11 +1709,11 @@ public class Audio467786 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(index);
                             if ((audioItem != null) &&
                                     (audioItem.isDownloadable()) &&
-                                    !audioItem.source.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                 // Two separate RequestCodes values are used, so the load
                                 // PendingIntent and the play PendingIntent do not resolve to the
                                 // same entry.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = RequestCodeGenerator.next();
                                 Playlist plist = playlist;
                                 String title = audioItem.title;
                                 Intent autoPlay = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.audio.action.PLAY",
@@ -1731,7 +1733,7 @@ public class Audio467786 extends AndromoActivity implements
                                 Intent loadIntent = Audio467786_PlaylistManager.createLoadIntent(
                                         this, "Audio467786_playlist.json");
                                 autoPlay.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                        PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
                                 PendingIntent pendingIntent = PendingIntent.getService(this, requestCode,
                                         autoPlay, 0);
                                 if (pendingIntent != null) {
@@ -1763,7 +1765,7 @@ public class Audio467786 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(index);
                             if ((audioItem != null) &&
                                     (audioItem.isDownloadable()) &&
-                                    !audioItem.source.isLiveStream()) {
+                                    !audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
                                     audioCacheService.downloadQuietly(audioItem.uri);
                                 } else {
@@ -1781,7 +1783,7 @@ public class Audio467786 extends AndromoActivity implements
                         if ((playlist != null) && (audioCacheService != null)) {
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
-                                audioCacheService.retainDownload(audioItem.uri);
+                                audioCacheService.cancelDownload(audioItem.uri);
                             }
                         }
                         break;
@@ -1797,8 +1799,8 @@ public class Audio467786 extends AndromoActivity implements
                         // this same playlist. Other rows are ignored.
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setUseCache(false);
                             startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1806,8 +1808,8 @@ public class Audio467786 extends AndromoActivity implements
                     case 17: {
                         if ((audioService != null) && (playlist != null) &&
                                 playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                            audioService.resumePosition = 0;
-                            audioService.setAutoResume(false);
+                            audioService.playerType = 0;
+                            audioService.setUseCache(false);
                             startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                         }
                         break;
@@ -1819,8 +1821,8 @@ public class Audio467786 extends AndromoActivity implements
                             // stored progress is cleared. For other rows, only the stored progress
                             // is cleared, and only when the cache service is bound.
                             if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrent(index)) {
-                                audioService.resumePosition = 0;
-                                audioService.setAutoResume(false);
+                                audioService.playerType = 0;
+                                audioService.setUseCache(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
                                     audioCacheService.setProgress2(playlist.getUri(index), 0);
@@ -1844,7 +1846,7 @@ public class Audio467786 extends AndromoActivity implements
                             AudioItem audioItem = playlist.getItem(index);
                             if (audioItem != null) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.delete(audioItem.uri);
+                                    audioCacheService.deleteCached(audioItem.uri);
                                 } else {
                                     Intent intent = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.action.DELETE",
                                             null, getApplicationContext(), AudioCacheService.class);
@@ -1920,7 +1922,7 @@ public class Audio467786 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
         if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getDefaultIndex(this);
+            themeIndex = AppNameResolver.getAppNameResId(this);
         }
         boolean showingTrackInfoFlag = false;
         boolean gettingTrackInfoFlag = false;
@@ -1980,8 +1982,8 @@ public class Audio467786 extends AndromoActivity implements
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name must stay identical to the one used in expandPlaylist, so both ways of
                 // building describe the same list.
-                builder.name = "Audio467786/playlist_895661_702461_467786";
-                builder = builder.addTracks(
+                builder.playlistId = "Audio467786/playlist_895661_702461_467786";
+                builder = builder.fromResources(
                         this,
                         R.array.Audio467786_track_files,
                         R.array.Audio467786_track_titles,
@@ -1990,7 +1992,7 @@ public class Audio467786 extends AndromoActivity implements
                 builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 builder.playlistMode = getShuffleMode();
                 builder.repeatMode = getRepeatMode();
-                builder.ownerClass = getClass().getName();
+                builder.activityClassName = getClass().getName();
                 playlist = builder.build();
                 setupAdapter();
             }
@@ -2012,7 +2014,7 @@ public class Audio467786 extends AndromoActivity implements
         }
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
         WindowManager wm = (WindowManager) getSystemService(Context.WINDOW_SERVICE);
         Display display = wm.getDefaultDisplay();
         if (display != null) {
@@ -2030,10 +2032,10 @@ public class Audio467786 extends AndromoActivity implements
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
                 infoView = inflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a()
-                        .a(infoView)
-                        .a(
+                dialog = new AlertDialog.Builder(this)
+                        .setCancelable(true)
+                        .setView(infoView)
+                        .setPositiveButton(android.R.string.ok,
                                 new DialogInterface.OnClickListener() {
                                     @Override
                                     public final void onClick(DialogInterface dialog, int button) {
@@ -2043,14 +2045,14 @@ public class Audio467786 extends AndromoActivity implements
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).a(
+                        ).setOnCancelListener(
                                 new DialogInterface.OnCancelListener() {
                                     @Override
                                     public final void onCancel(DialogInterface dialog) {
                                         showingTrackInfo = false;
                                     }
                                 }
-                        ).b();
+                        ).create();
                 break;
             }
             case 3: {
@@ -2118,7 +2120,7 @@ public class Audio467786 extends AndromoActivity implements
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
         LinearLayout adLayout = (LinearLayout) findViewById(R.id.contentAdLayout);
-        AdHelper.showAd(this, adLayout);
+        AdHelper.loadContentAd(this, adLayout);
     }
 
     @Override
@@ -2217,7 +2219,7 @@ public class Audio467786 extends AndromoActivity implements
                     }
                 }
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, AppNameResolver.getName(this, themeIndex));
+                    link = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2400,14 +2402,14 @@ public class Audio467786 extends AndromoActivity implements
             // is simply dismissed.
             final AudioItem item = pendingItem;
             if (item != null) {
-                if (item.source.isLiveStream()) {
+                if (item.type.isLiveStream()) {
                     // A uri that last returned no stats is not queried again. Null uris also skip
                     // the query, because isDifferentFromLastBad is false for null.
                     if (isDifferentFromLastBad(item.uri)) {
                         pendingItem = item;
-                        ShoutcastStatsListener listener = new ShoutcastStatsListener() {
+                        DownloadHost.DownloadListener listener = new DownloadHost.DownloadListener() {
                             @Override
-                            public final void onStatsReady(ShoutcastStats stats) {
+                            public final void onResult(ShoutcastStats stats) {
                                 if ((stats == null) || (stats == ShoutcastStats.none())) {
                                     // The failing uri is remembered in lastBadHtml and saved
                                     // across recreation, so reopening the dialog for that stream
@@ -2428,10 +2430,10 @@ public class Audio467786 extends AndromoActivity implements
                 } else {
                     pendingItem = item;
                     final String uri = item.uri;
-                    TrackMetadataListener listener = new TrackMetadataListener() {
+                    MetadataCallback listener = new MetadataCallback() {
                         @Override
-                        public final void onMetadataReady(final String title, final String artist,
-                                                          final String album, final String year) {
+                        public final void onMetadataLoaded(final TrackInfo info) {
+                            final String title = info == null ? null : info.title, artist = info == null ? null : info.artist, album = info == null ? null : info.album, year = info == null ? null : info.year;
                             pendingTask = null;
                             pendingItem = null;
                             if (handler != null) {
@@ -2589,7 +2591,7 @@ public class Audio467786 extends AndromoActivity implements
         // A list that was only expanded is expanded again when the activity restarts. A saved list
         // is reloaded with the one-day age limit.
         if (playlistExpandable) {
-            AdHelper.refresh();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio467786_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2813,12 +2815,12 @@ public class Audio467786 extends AndromoActivity implements
                     savePlaylist();
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                     refreshPlayerUi();
                     if (audioService != null) {
                         if (isPlayingCurrentPlaylist()) {
-                            if (audioService.getState() == AudioService.PlaybackState.Paused) {
+                            if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused) {
                                 if (blinker != null) {
                                     blinker.start();
                                 }
@@ -2853,7 +2855,7 @@ public class Audio467786 extends AndromoActivity implements
                     updateRepeatIcon(getRepeatMode());
                     if (isPlayingCurrentPlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.resumePosition = 0;
+                        audioService.playerType = 0;
                     }
                 }
                 stopRefreshProgress();
@@ -2974,7 +2976,7 @@ public class Audio467786 extends AndromoActivity implements
                     text = getString(R.string.no_track);
                 } else {
                     if (audioService != null) {
-                        if (audioService.getState() == AudioService.PlaybackState.Stopped) {
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Stopped) {
                             if ((statusText != null) &&
                                     !statusText.equals(getString(R.string.no_track))) {
                                 text = "";

@@ -13,8 +13,8 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AppCompatActivity {
 
-	private static final Class<?>[] SCREENS = {};
-	private static final int[] TITLES = {};
+	private static final Class<?>[] SCREENS = {Audio467786.class};
+	private static final int[] TITLES = {R.string.Audio467786_activity_title};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {

@@ -2,6 +2,7 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Application;
 import android.app.Service;
 import android.content.BroadcastReceiver;
@@ -12,10 +13,13 @@ import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.view.ViewGroup;
+import android.widget.ListView;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 import java.util.HashMap;
 import java.util.List;
@@ -33,9 +37,42 @@ public final class Host {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
 
-	/** A device with its external storage mounted. */
+	/** A device with its external storage mounted, on which every source plays for a second. */
 	public Host() {
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
+		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+	}
+
+	/** The launcher's screen, started as the system starts an app. */
+	public Activity launch() {
+		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(app.getPackageName());
+		String launcher = app.getPackageManager().queryIntentActivities(launch, 0).get(0).activityInfo.name;
+		return start(launch.setClassName(app, launcher));
+	}
+
+	/** Taps the title in the launcher's list and starts the screen it opens, with the services it binds. */
+	public Activity open(Activity launcher, String title) {
+		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+		for (int i = 0; i < list.getCount(); i++) {
+			if (title.equals(list.getItemAtPosition(i))) {
+				list.performItemClick(list.getChildAt(i), i, i);
+				bind(AudioService.class);
+				return start(shadowOf(launcher).getNextStartedActivity());
+			}
+		}
+		throw new IllegalArgumentException("The launcher lists no " + title);
+	}
+
+	/** Starts the activity that the intent names, as far as the screen shows. */
+	public Activity start(Intent intent) {
+		try {
+			Class<? extends Activity> type = Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class);
+			Activity activity = Robolectric.buildActivity(type, intent).setup().get();
+			shadowOf(Looper.getMainLooper()).idle();
+			return activity;
+		} catch (ClassNotFoundException e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	public <T extends Service> T service(Class<T> type) {
