@@ -241,7 +241,7 @@ public class Audio467786Test {
 				+ "<item><title>Episode 1</title><enclosure url=\"http://localhost/e1.mp3\"/></item>"
 				+ "<item><title>Episode 2</title><enclosure url=\"http://localhost/e2.mp3\"/></item>"
 				+ "</channel></rss>").getBytes(), 500);
-		TestArrays.ARRAYS.put(R.array.Audio467786_track_files, new String[] {"track1.wav", server.url("/feed.xml")});
+		TestArrays.ARRAYS.put(R.array.Audio467786_track_files, new String[] {"track1.rtttl", server.url("/feed.xml")});
 		TestArrays.ARRAYS.put(R.array.Audio467786_track_titles, new String[] {"Track 1", "Feed"});
 		TestArrays.ARRAYS.put(R.array.Audio467786_track_descriptions, new String[] {"", ""});
 		TestArrays.ARRAYS.put(R.array.Audio467786_track_types, new String[] {"audio", "podcast"});

@@ -104,7 +104,7 @@ public class MetadataTaskTest {
 
 	@Test
 	public void assetTaskGivesTheAssetsTags() throws Exception {
-		AssetFileDescriptor asset = host.app.getAssets().openFd("track1.wav");
+		AssetFileDescriptor asset = host.app.getAssets().openFd("track1.rtttl");
 		tags(DataSource.toDataSource(asset.getFileDescriptor(), asset.getStartOffset(), asset.getLength()), "Tone", null, null, "1999");
 		new AssetMetadataTask(this::note).execute(new AssetFileDescriptor[] {asset});
 		TrackInfo info = await();

@@ -53,9 +53,9 @@ public class SetRingtoneServiceTest {
 
 	@Test
 	public void anAssetTrackBecomesTheRingtone() throws Exception {
-		AudioItem tone = new AudioItem("track1.wav", "Track 1", "", AudioItem.TrackType.AUDIO);
+		AudioItem tone = new AudioItem("track1.rtttl", "Track 1", "", AudioItem.TrackType.AUDIO);
 		assertEquals(SetRingtoneService.RINGTONE_SET, set(tone, null, RingtoneManager.TYPE_RINGTONE));
-		try (InputStream asset = host.app.getAssets().open("track1.wav")) {
+		try (InputStream asset = host.app.getAssets().open("track1.rtttl")) {
 			assertDefaultSound(RingtoneManager.TYPE_RINGTONE, Environment.DIRECTORY_RINGTONES, asset.readAllBytes(),
 					MediaStore.Audio.AudioColumns.IS_RINGTONE);
 		}
