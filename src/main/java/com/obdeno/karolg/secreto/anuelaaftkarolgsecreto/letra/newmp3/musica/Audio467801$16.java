@@ -18,7 +18,7 @@ final class Audio467801$16
         {
         case -3:
         case -1:
-        	outer.trackFileName = filename;
+        	outer.lastBadHtml = filename;
         	break;
         }
 		
@@ -26,7 +26,7 @@ final class Audio467801$16
 
 	@Override
 	public final void onResult(ShoutcastStats trackinfo2) {
-		Audio467801.access$3300(outer, item, trackinfo2);
+		outer.showTrackInfo(item, trackinfo2);
 		
 	}
 

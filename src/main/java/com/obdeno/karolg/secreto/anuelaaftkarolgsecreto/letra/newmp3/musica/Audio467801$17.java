@@ -16,28 +16,28 @@ final class Audio467801$17
  			// Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
  			outer.removeDialog(3);
 
- 	        Audio467801.access$5300(outer);
- 	        outer.currentTitle = item.title;
+ 	        outer.metadataTask = null;
+ 	        outer.trackTitle = item.title;
  	        // A null result still completes: the tag fields become empty strings instead of
  	        // keeping earlier values.
  	        if(s!=null)
  	        {
- 	        	outer.tagTitle = s.title;
- 	        	outer.tagArtist = s.artist;
- 	        	outer.tagAlbum = s.album;
+ 	        	outer.trackArtist = s.artist;
+ 	        	outer.trackAlbum = s.album;
+ 	        	outer.trackYear = s.year;
  	        } 
  	        else
  	        {
- 	        	outer.tagTitle = "";
- 	        	outer.tagArtist = "";
- 	        	outer.tagAlbum = "";
+ 	        	outer.trackArtist = "";
+ 	        	outer.trackAlbum = "";
+ 	        	outer.trackYear = "";
  	        }
  	        
- 	        outer.tagComment = "";
- 	        outer.currentLocation = item.location;
- 	        Audio467801.access$5100(outer);
- 	        outer.trackInfoLoaded = true;
- 	        Audio467801.access$5500(outer);
+ 	        outer.trackShoutcast = "";
+ 	        outer.trackDescription = item.description;
+ 	        outer.trackInfoScrollY = 0;
+ 	        outer.showingTrackInfo = true;
+ 	        outer.trackInfoItem = null;
  	        outer.showDialog(2);
     }
 

@@ -16,16 +16,16 @@ final class Audio467801$18
         // Same outcome as a null track info, except access$5500 runs here before trackInfoLoaded
         // is set.
         outer.removeDialog(3);
-        Audio467801.access$5300(outer);
-        Audio467801.access$5500(outer);
-        outer.currentTitle = item.title;
-        outer.tagTitle = "";
-	    outer.tagArtist = "";
-	    outer.tagAlbum = "";
-	    outer.tagComment = "";
-        outer.currentLocation = item.location;
-        Audio467801.access$5100(outer);
-        outer.trackInfoLoaded = true;
+        outer.metadataTask = null;
+        outer.trackInfoItem = null;
+        outer.trackTitle = item.title;
+        outer.trackArtist = "";
+	    outer.trackAlbum = "";
+	    outer.trackYear = "";
+	    outer.trackShoutcast = "";
+        outer.trackDescription = item.description;
+        outer.trackInfoScrollY = 0;
+        outer.showingTrackInfo = true;
         outer.showDialog(2);
     }
 

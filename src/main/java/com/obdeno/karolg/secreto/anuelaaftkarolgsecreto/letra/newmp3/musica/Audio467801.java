@@ -201,9 +201,9 @@ public class Audio467801 extends AndromoActivity implements
                 // service holds a different non-empty playlist, neither branch runs and the other
                 // playlist keeps playing. Only an empty or missing service playlist is replaced
                 // with this one.
-                if (audioServicePlaylist != null && audioServicePlaylist.getCount() != 0) {
+                if (audioServicePlaylist != null && audioServicePlaylist.size() != 0) {
                     // Use the service's playlist if it is the same as this one.
-                    if (playlist.isSamePlaylist(audioServicePlaylist)) {
+                    if (playlist.isSameAs(audioServicePlaylist)) {
                         playlist = audioServicePlaylist;
                         audioService.playerType = 0;
                         audioService.setUseCache(isAudioCacheEnabled());
@@ -264,7 +264,7 @@ public class Audio467801 extends AndromoActivity implements
     };
 
     // Toggles the visibility of the current time while playback is paused.
-    private BlinkTimer blinkTimer = new BlinkTimer(new Runnable() {
+    private BlinkController blinkTimer = new BlinkController(new Runnable() {
         @Override
         public void run() {
             if (currentTimeView != null) {
@@ -348,7 +348,7 @@ public class Audio467801 extends AndromoActivity implements
      */
     @Override
     protected boolean isParentReachable() {
-        return parentActivityChecker.check(this, "material");
+        return parentActivityChecker.isReachable(this, "material");
     }
 
     @Override
@@ -528,7 +528,7 @@ public class Audio467801 extends AndromoActivity implements
                 // The service gets the new playlist only if it has none or is using this one.
                 boolean restartIfPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
@@ -576,7 +576,7 @@ public class Audio467801 extends AndromoActivity implements
                 // The service gets the new playlist only if it has none or is using this one.
                 boolean restartIfPlaying = (audioService != null &&
                         (audioService.getPlaylist() == null ||
-                                audioService.getPlaylist().isSamePlaylist(playlist)));
+                                audioService.getPlaylist().isSameAs(playlist)));
                 Playlist.RepeatMode repeatMode = getSavedRepeatMode();
                 Playlist.PlaylistMode shuffleMode = getSavedShuffleMode();
 
@@ -690,7 +690,7 @@ public class Audio467801 extends AndromoActivity implements
             } else {
                 // This is not the playlist that is currently playing, so don't use the service.
                 if (playlist != null) {
-                    playlist.moveToPrevious();
+                    playlist.previous();
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -707,7 +707,7 @@ public class Audio467801 extends AndromoActivity implements
             } else {
                 // This is not the playlist that is currently playing, so don't use the service.
                 if (playlist != null) {
-                    playlist.moveToNext(Playlist.AdvanceReason.MANUAL);
+                    playlist.next(Playlist.AdvanceReason.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -746,7 +746,7 @@ public class Audio467801 extends AndromoActivity implements
 
     // Add context menus for the items.
     @Override
-    public void onCreateContextMenu(ContextMenu contextMenu, int position) {
+    public void onCreateItemContextMenu(ContextMenu contextMenu, int position) {
         // Group ids encode the action and the item id carries the playlist position;
         // onContextItemSelected reads both. Groups: 1 ringtone, 2 notification, 3 alarm, 4 share,
         // 6 track info. A position the playlist rejects gets no menu.
@@ -869,7 +869,7 @@ public class Audio467801 extends AndromoActivity implements
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemID);
                     if (audioItem != null) {
-                        audioItem.type.isStream();
+                        audioItem.type.isLiveStream();
                         trackInfoItem = audioItem;
                         // Dialog 3 is the progress dialog. Its onPrepareDialog starts the metadata
                         // task for trackInfoItem, so that item must be set before this call.
@@ -880,7 +880,7 @@ public class Audio467801 extends AndromoActivity implements
             case 11:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemID);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Each PendingIntent gets a fresh request code. With flags 0, an intent
                         // equal to an existing PendingIntent's intent with the same request code
                         // would reuse the old one and its old extras.
@@ -947,10 +947,10 @@ public class Audio467801 extends AndromoActivity implements
             case 12:
                 if (playlist != null) {
                     AudioItem audioItem = playlist.getItem(menuItemID);
-                    if (audioItem != null && audioItem.isRemote() && !audioItem.type.isStream()) {
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                         // Same as above, but only queues the download, with AUTOPLAY false.
                         if (cacheService != null) {
-                            cacheService.enqueueDownload(audioItem.uri);
+                            cacheService.downloadQuietly(audioItem.uri);
                         } else {
                             intent = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -982,7 +982,7 @@ public class Audio467801 extends AndromoActivity implements
                 if (audioService != null && playlist != null) {
                     // Pause and stop apply only when this playlist is the service's and this row
                     // is its current track.
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(menuItemID)) {
                         audioService.playerType = 0;
                         audioService.setUseCache(false);
@@ -994,7 +994,7 @@ public class Audio467801 extends AndromoActivity implements
                 break;
             case 17:
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(menuItemID)) {
                         audioService.playerType = 0;
                         audioService.setUseCache(false);
@@ -1009,19 +1009,19 @@ public class Audio467801 extends AndromoActivity implements
                 // reset. For any other track only the stored position is reset, which needs the
                 // cache service. The list is redrawn only when something changed.
                 if (audioService != null && playlist != null) {
-                    if (playlist.isSamePlaylist(audioService.getPlaylist()) &&
+                    if (playlist.isSameAs(audioService.getPlaylist()) &&
                             playlist.isCurrent(menuItemID)) {
 
                         audioService.playerType = 0;
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(menuItemID), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemID), 0);
                         }
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setPlaybackPosition(playlist.getItemKey(menuItemID), 0);
+                            cacheService.setProgress2(playlist.getUri(menuItemID), 0);
                             modified = true;
                         }
                     }
@@ -1040,7 +1040,7 @@ public class Audio467801 extends AndromoActivity implements
                     AudioItem audioItem = playlist.getItem(menuItemID);
                     if (audioItem != null) {
                         if (cacheService != null) {
-                            cacheService.deleteCachedFile(audioItem.uri);
+                            cacheService.deleteCached(audioItem.uri);
                         } else {
                             intent = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
@@ -1224,7 +1224,7 @@ public class Audio467801 extends AndromoActivity implements
                 playlistBuilder.playlistId = "Audio467801/playlist_895661_702461_467801";
                 // The resource arrays are passed as files, titles, descriptions, types.
                 // expandPlaylist sends the same four arrays to the manager.
-                Playlist.PlaylistBuilder sourceBuilder = playlistBuilder.setPlaylistSource(this,
+                Playlist.PlaylistBuilder sourceBuilder = playlistBuilder.fromResources(this,
                         R.array.Audio467801_track_files,
                         R.array.Audio467801_track_titles,
                         R.array.Audio467801_track_descriptions,
@@ -1232,7 +1232,7 @@ public class Audio467801 extends AndromoActivity implements
                 sourceBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 sourceBuilder.playlistMode = getSavedShuffleMode();
                 sourceBuilder.repeatMode = getSavedRepeatMode();
-                sourceBuilder.playlistClassName = getClass().getName();
+                sourceBuilder.activityClassName = getClass().getName();
                 playlist = sourceBuilder.build();
 
                 // Create the adapter with the new audio files.
@@ -1291,19 +1291,19 @@ public class Audio467801 extends AndromoActivity implements
             case 2:
                 LayoutInflater trackInfoInflater = LayoutInflater.from(this);
                 trackInfoView = trackInfoInflater.inflate(R.layout.audio_track_info, null);
-                dialog = new android.support.v7.app.c.a(this)
-                        .a().a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                dialog = new android.support.v7.app.AlertDialog.Builder(this)
+                        .setCancelable(true).setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int whichButton) {
                                 showingTrackInfo = false;
                             }
-                        }).a(new DialogInterface.OnCancelListener() {
+                        }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             case 3:
                 dialog = new ProgressDialog(this);
@@ -1578,7 +1578,7 @@ public class Audio467801 extends AndromoActivity implements
             AdHelper.onActivityRestart();
 
             PlaylistStatus playlistStatus =
-                    Audio467801_PlaylistManager.readStatus(this);
+                    Audio467801_PlaylistManager.getStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -1949,14 +1949,9 @@ public class Audio467801 extends AndromoActivity implements
                 // Start a task that gets the track info for the selected item.
                 final AudioItem audioItem = trackInfoItem;
                 if (audioItem != null) {
-                    if (!audioItem.type.isStream()) {
+                    if (!audioItem.type.isLiveStream()) {
                         trackInfoItem = audioItem;
-                        MetadataTask.Callback fileCallback = new MetadataTask.Callback() {
-                            @Override
-                            public void onComplete(ShoutcastStats stats) {
-                                showTrackInfo(audioItem, stats);
-                            }
-                        };
+                        Audio467801$17 fileCallback = new Audio467801$17(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                             metadataTask = assetTask;
@@ -1977,13 +1972,7 @@ public class Audio467801 extends AndromoActivity implements
                                 if (handler != null) {
                                     // Both removeDialog(3) and the fallback display are posted, so
                                     // they run after onPrepareDialog for dialog 3 has returned.
-                                    handler.post(new Runnable() {
-                                        @Override
-                                        public void run() {
-                                            removeDialog(3);
-                                            showTrackInfo(audioItem, null);
-                                        }
-                                    });
+                                    handler.post(new Audio467801$18(this, audioItem));
                                 }
                             }
                         } else {
@@ -1996,29 +1985,19 @@ public class Audio467801 extends AndromoActivity implements
                         if (isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            MetadataTask.Callback onlineCallback = new MetadataTask.Callback() {
-                                @Override
-                                public void onComplete(ShoutcastStats stats) {
-                                    showTrackInfo(audioItem, stats);
-                                }
-                            };
+                            Audio467801$16 onlineCallback = new Audio467801$16(this, audioItem);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(onlineCallback);
                             metadataTask = onlineTask;
                             onlineTask.execute(new String[]{audioItem.uri});
                         } else {
-                            showTrackInfo(audioItem, ShoutcastStats.empty());
+                            showTrackInfo(audioItem, ShoutcastStats.none());
                         }
                     }
                 } else {
                     // With no item to query, the progress dialog is removed on the next loop turn
                     // instead of waiting to be cancelled.
                     if (handler != null) {
-                        handler.post(new Runnable() {
-                            @Override
-                            public void run() {
-                                removeDialog(3);
-                            }
-                        });
+                        handler.post(new Audio467801$19(this));
                     }
                 }
 
@@ -2062,7 +2041,7 @@ public class Audio467801 extends AndromoActivity implements
                 // different playlist. Anything playing, or paused on this playlist, is left alone.
                 // The request is cleared either way, so it cannot fire later against a stale
                 // index.
-                boolean currentLoaded = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                boolean currentLoaded = (playlist.isSameAs(audioService.getPlaylist()));
                 if (audioService.isStopped() ||
                         (audioService.isPaused() &&
                                 !currentLoaded)) {
@@ -2073,7 +2052,7 @@ public class Audio467801 extends AndromoActivity implements
             } else {
                 // If there is a request to play the first track, start it playing now.
                 if (autoPlayFirst) {
-                    boolean currentLoaded = (playlist.isSamePlaylist(audioService.getPlaylist()));
+                    boolean currentLoaded = (playlist.isSameAs(audioService.getPlaylist()));
                     if (audioService.isStopped() ||
                             (audioService.isPaused() &&
                                     !currentLoaded)) {
@@ -2131,7 +2110,7 @@ public class Audio467801 extends AndromoActivity implements
         boolean pendingAction = false;
 
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
         } else {
             pendingAction = true;
         }
@@ -2141,7 +2120,7 @@ public class Audio467801 extends AndromoActivity implements
     // Remove the progress indicator from the refresh item.
     private void stopRefreshAnimation() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            android.support.v4.view.MenuItemCompat.setActionView(refreshItem, null);
         }
         startProgressWhenReady = false;
     }
@@ -2265,7 +2244,7 @@ public class Audio467801 extends AndromoActivity implements
         playlistBuilder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         playlistBuilder.playlistMode = getSavedShuffleMode();
         playlistBuilder.repeatMode = getSavedRepeatMode();
-        playlistBuilder.playlistClassName = getClass().getName();
+        playlistBuilder.activityClassName = getClass().getName();
         Audio467801_PlaylistManager.setCurrentPlaylist(playlistBuilder.build());
         intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467801_track_files);
@@ -2295,7 +2274,7 @@ public class Audio467801 extends AndromoActivity implements
                 // compares the service's playlist with the new one. If the service holds some
                 // other playlist, the method returns without touching the service at all.
                 if (!audioServicePlaylist.matches(playlist)) {
-                    if (!audioServicePlaylist.isSamePlaylist(newPlaylist)) {
+                    if (!audioServicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
                     // Find the currently playing item in the new playlist.
@@ -2469,8 +2448,8 @@ public class Audio467801 extends AndromoActivity implements
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener,
                                       DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).b().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener).setNegativeButton(android.R.string.cancel, clickListener)
+                .setOnCancelListener(cancelListener).create().show();
     }
 
     // Set the item at the given position as ringtone (1), notification (2) or alarm (4) sound.
@@ -2487,7 +2466,7 @@ public class Audio467801 extends AndromoActivity implements
                     audioItem = null;
                 }
                 if (audioItem != null) {
-                    if (audioItem.type.isStream()) {
+                    if (audioItem.type.isLiveStream()) {
                         Toast.makeText(this,
                                 getString(R.string.unable_to_set_live_stream, getSoundTypeName(soundType)),
                                 Toast.LENGTH_LONG).show();
@@ -2548,7 +2527,7 @@ public class Audio467801 extends AndromoActivity implements
         // description show. Stats count only when non-null and not ShoutcastStats.empty(). A song
         // title is added after two line separators, and serverStatus 0 reads as offline.
         String shoutcastText;
-        if (stats != null && stats != ShoutcastStats.empty()) {
+        if (stats != null && stats != ShoutcastStats.none()) {
             String separator = System.getProperty("line.separator");
             trackTitle = stats.getSongTitle().length() > 0 ?
                     item.title + separator + separator + stats.getSongTitle() : item.title;
@@ -2573,7 +2552,7 @@ public class Audio467801 extends AndromoActivity implements
     }
 
     // Show the track info dialog for an item.
-    private void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
+    void showTrackInfo(final AudioItem item, final ShoutcastStats stats) {
         // Called from metadata task callbacks. The task state is cleared at once. The UI work is
         // posted to the main-thread handler, which removes the progress dialog before filling in
         // and showing dialog 2.
@@ -2654,7 +2633,7 @@ public class Audio467801 extends AndromoActivity implements
         if (audioServicePlaylist != null) {
             audioServicePlaylist.playlistMode = mode;
             if (mode == Playlist.PlaylistMode.SHUFFLE
-                    && (playlist == null || !audioServicePlaylist.sharesOrderWith(playlist))) {
+                    && (playlist == null || !audioServicePlaylist.hasSameShuffleOrder(playlist))) {
                 audioServicePlaylist.shuffle();
             }
         }
@@ -2784,7 +2763,7 @@ public class Audio467801 extends AndromoActivity implements
         // theme path. If the theme attribute is 0 on that path, mainColor keeps its previous
         // value.
         if (color == -1) {
-            int themeId = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeId != 0) {
                 color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeId));
                 mainColor = color;
@@ -2795,9 +2774,9 @@ public class Audio467801 extends AndromoActivity implements
         // dimmedColor falls back to mainColor when no toolbar theme is set. Shuffle and repeat
         // start dimmed, and updateModeIndicators recolors them by mode.
         dimmedColor = mainColor;
-        int toolbarTheme = ThemeUtils.getResourceAttribute(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (toolbarTheme != 0) {
-            dimmedColor = ThemeUtils.getDimmedColor(ThemeUtils.createThemedContext(this, toolbarTheme), mainColor);
+            dimmedColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, toolbarTheme), mainColor);
         }
         ImageView play = (ImageView) findViewById(R.id.play);
         if (play != null) {
@@ -2981,7 +2960,7 @@ public class Audio467801 extends AndromoActivity implements
      * True whenever the service holds this playlist, whether it is playing, paused or stopped.
      */
     private boolean isCurrentPlaylistPlaying() {
-        return audioService != null && playlist != null && playlist.isSamePlaylist(audioService.getPlaylist());
+        return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
     }
 
     /**
@@ -3025,42 +3004,42 @@ public class Audio467801 extends AndromoActivity implements
             Playlist currentPlaylist = activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && activity.cacheService != null) {
-                boolean storageReadable = MediaStorage.isReadable();
-                boolean downloadAllowed = MediaStorage.isDownloadAllowed();
+                boolean storageReadable = CachePreferences.isStorageAvailable();
+                boolean downloadAllowed = CachePreferences.isDownloadAllowed();
                 if (activity.audioService != null) {
-                    boolean isPlayingPlaylist = activity.playlist.isSamePlaylist(activity.audioService.getPlaylist());
+                    boolean isPlayingPlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem currentItem = isPlayingPlaylist ?
                             activity.audioService.getCurrentItem() : AudioItem.empty();
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
                             boolean isCurrentItem = audioItem.isSameAs(currentItem);
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (!(storageReadable && activity.isCachedFilePresent(cacheItem.fileName))) {
-                                        activity.cacheService.setDownloaded(uri, false);
+                                        activity.cacheService.setKeep(uri, false);
                                         changed = true;
                                     }
-                                } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
+                                } else if (cacheItem.status == CacheItem.CacheStatus.DOWNLOADED) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                     changed = true;
                                 }
-                                CacheItem.Status status = cacheItem.status;
-                                if (downloadAllowed && status == CacheItem.Status.QUEUED) {
-                                    if (audioItem.isRemote() && !audioItem.type.isStream()) {
-                                        activity.cacheService.enqueueDownload(audioItem.uri);
+                                CacheItem.CacheStatus status = cacheItem.status;
+                                if (downloadAllowed && status == CacheItem.CacheStatus.QUEUED) {
+                                    if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+                                        activity.cacheService.downloadQuietly(audioItem.uri);
                                     }
-                                } else if ((status == CacheItem.Status.PLAYING || status == CacheItem.Status.STREAMING)
+                                } else if ((status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING)
                                         && (!isPlayingPlaylist || !isCurrentItem)) {
-                                    activity.cacheService.setStatus(uri, CacheItem.Status.STOPPED);
+                                    activity.cacheService.setStatus(uri, CacheItem.CacheStatus.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -3068,18 +3047,18 @@ public class Audio467801 extends AndromoActivity implements
                             // PLAYING or PAUSED. When the service is stopped, the item's status is
                             // left as it is.
                             if (isPlayingPlaylist && isCurrentItem) {
-                                CacheItem.Status newStatus;
+                                CacheItem.CacheStatus newStatus;
                                 if (activity.audioService.isPlaying()) {
                                     if (activity.audioService.isStreaming()) {
-                                        newStatus = CacheItem.Status.STREAMING;
+                                        newStatus = CacheItem.CacheStatus.STREAMING;
                                     } else {
-                                        newStatus = CacheItem.Status.PLAYING;
+                                        newStatus = CacheItem.CacheStatus.PLAYING;
                                     }
                                 } else {
                                     if (!activity.audioService.isPaused()) {
                                         continue;
                                     }
-                                    newStatus = CacheItem.Status.PAUSED;
+                                    newStatus = CacheItem.CacheStatus.PAUSED;
                                 }
                                 activity.cacheService.setStatus(uri, newStatus);
                                 changed = true;
@@ -3087,27 +3066,27 @@ public class Audio467801 extends AndromoActivity implements
                         }
                     }
                 } else {
-                    int count = activity.playlist.getCount();
+                    int count = activity.playlist.size();
                     changed = false;
                     for (int i = 0; i < count && !isCancelled(); i++) {
                         AudioItem audioItem = activity.playlist.getItem(i);
                         if (audioItem != null) {
                             String uri = audioItem.uri;
-                            if (activity.cacheService.hasCacheItem(uri)) {
-                                CacheItem cacheItem = activity.cacheService.getCacheItem(uri);
+                            if (activity.cacheService.isDownloaded(uri)) {
+                                CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    activity.cacheService.setDownloaded(uri, false);
+                                    activity.cacheService.setKeep(uri, false);
                                 } else {
-                                    if (cacheItem.status != CacheItem.Status.DOWNLOADED) {
+                                    if (cacheItem.status != CacheItem.CacheStatus.DOWNLOADED) {
                                         continue;
                                     }
                                     if (storageReadable && activity.isCachedFilePresent(cacheItem.fileName)) {
-                                        activity.cacheService.setDownloaded(uri, true);
+                                        activity.cacheService.setKeep(uri, true);
                                     } else {
-                                        activity.cacheService.setStatus(uri, CacheItem.Status.NONE);
+                                        activity.cacheService.setStatus(uri, CacheItem.CacheStatus.NONE);
                                     }
                                 }
                                 changed = true;
