@@ -30,6 +30,6 @@ final class Audio467790$16 implements DownloadHost.DownloadListener {
 
   @Override
   public final void onResult(final ShoutcastStats info) {
-	  activity.showTrackInfo(this.item, info);
+	  Audio467790.onShoutcastStatsLoaded(activity, this.item, info);
   }
 }

@@ -16,7 +16,7 @@ final class Audio467790$17 implements MetadataCallback {
   public final void onMetadataLoaded(TrackInfo trackInfo) {
     // Dialog 3 is closed before dialog 2 is shown.
     activity.removeDialog(3);
-    activity.dismissLoading();
+    activity.metadataTask = null;
     activity.trackInfoTitle	= this.item.title;
     
     if (trackInfo != null) {
@@ -34,9 +34,9 @@ final class Audio467790$17 implements MetadataCallback {
     activity.trackInfoDescription	= this.item.description;
 
     // Fields are refreshed before dialog 2 is shown so it opens with current values.
-    activity.refreshTrackInfoFields();
+    activity.trackInfoScrollY = 0;
     activity.trackInfoShowing	= true;
-    activity.resetTrackInfoState();
+    activity.pendingTrackItem = null;
     activity.showDialog(2);
   }
 }

@@ -16,8 +16,8 @@ final class Audio467790$18 implements Runnable {
   @Override
   public final void run() {
     activity.removeDialog(3);
-    activity.dismissLoading();
-    activity.resetTrackInfoState();
+    activity.metadataTask = null;
+    activity.pendingTrackItem = null;
     activity.trackInfoTitle	= this.item.title;
     // Blanked so values from a previous track are not shown.
     activity.trackInfoArtist	= "";
@@ -25,7 +25,7 @@ final class Audio467790$18 implements Runnable {
     activity.trackInfoYear		= "";
     activity.trackInfoShoutcast	= "";
     activity.trackInfoDescription	= this.item.description;
-    activity.refreshTrackInfoFields();
+    activity.trackInfoScrollY = 0;
 	activity.trackInfoShowing	= true;
     activity.showDialog(2);
   }

@@ -24,6 +24,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -133,7 +135,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection audioConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio467790.this.audioService = (AudioService) ((ServiceBinder) binder).service.get();
+            Audio467790.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
             Audio467790.this.serviceBound = true;
             // The UI refresh comes first so the seek bar and buttons reflect the service before
             // the playlists are reconciled.
@@ -150,8 +152,8 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     // is left playing untouched.
                     if (Audio467790.this.playlist.isSameAs(servicePlaylist)) {
                         Audio467790.this.playlist = servicePlaylist;
-                        Audio467790.this.audioService.errorCount = 0;
-                        Audio467790.this.audioService.setAutoStart(false);
+                        Audio467790.this.audioService.playerType = 0;
+                        Audio467790.this.audioService.setUseCache(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) Audio467790.this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -161,8 +163,8 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     // An empty or missing service playlist is replaced with this one, without
                     // starting playback.
                     Audio467790.this.audioService.setPlaylist(Audio467790.this.playlist);
-                    Audio467790.this.audioService.errorCount = 0;
-                    Audio467790.this.audioService.setAutoStart(false);
+                    Audio467790.this.audioService.playerType = 0;
+                    Audio467790.this.audioService.setUseCache(false);
                 }
                 // An explicit track from the launch intent wins over autoPlayPending. Both are
                 // cleared so autoplay happens at most once.
@@ -186,7 +188,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            Audio467790.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).service.get();
+            Audio467790.this.cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
             Audio467790.this.cacheBound = true;
             Audio467790.this.cacheService.setCurrent("audio_cache.dat");
             Audio467790.this.cacheService.loadIfMissing("Audio467790_cache.dat");
@@ -279,7 +281,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items also get their uri after a space, for example "Song (A)", a space,
                 // then the uri.
-                s = item.isRemote() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                s = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
@@ -378,11 +380,11 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         // The comparison with ShoutcastStats.empty() is by reference. A stream title is added
         // after a blank line: item title Radio and stream title Live give "Radio", two line
         // separators, then "Live".
-        if (stats != null && stats != ShoutcastStats.empty()) {
+        if (stats != null && stats != ShoutcastStats.none()) {
             String property = System.getProperty("line.separator");
-            trackInfoTitle = stats.getTitle().length() > 0 ? item.title + property + property + stats.getTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + property + property + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(getString(stats.online != 0
+                    .append(getString(stats.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
                     .append(property)
@@ -477,7 +479,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         }
         if (servicePlaylist != null) {
             servicePlaylist.playlistMode = mode;
-            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.isEquivalentTo(playlist) : true)) {
+            if (mode == Playlist.PlaylistMode.SHUFFLE && (playlist != null ? !servicePlaylist.hasSameShuffleOrder(playlist) : true)) {
                 servicePlaylist.shuffle();
             }
         }
@@ -558,7 +560,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
      * twice.
      */
     private void showPermissionDialog(String message, DialogInterface.OnClickListener listener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(listener).b(listener).a(cancelListener).b().show();
+        new AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener).setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -593,7 +595,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
      * Returns false for no cache service or an empty name before touching the file system.
      */
     private boolean hasCachedFile(String fileName) {
-        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath2(fileName)).exists();
+        return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
     private boolean hasNewErrorHtml(String html) {
@@ -652,7 +654,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && loadedPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.verifyState();
+                Playlist.ensureInitialized();
                 // The service playlist is left alone and the method returns only when it is
                 // neither this activity's playlist object nor the same list as loadedPlaylist.
                 // Playback of another list is never replaced.
@@ -685,7 +687,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 loadedPlaylist.playbackState = audioService.getPlaybackState();
             }
             audioService.setPlaylist(loadedPlaylist);
-            audioService.errorCount = 0;
+            audioService.playerType = 0;
         }
     }
 
@@ -712,7 +714,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         if (color == -1) {
             int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (themeResId != 0) {
-                color = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+                color = ThemeUtils.getTextColor(ThemeUtils.createThemedContext(this, themeResId));
                 this.activeColor = color;
             }
         } else {
@@ -723,7 +725,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         inactiveColor = this.activeColor;
         int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (themeResId != 0) {
-            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.wrapTheme(this, themeResId), this.activeColor);
+            inactiveColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.createThemedContext(this, themeResId), this.activeColor);
         }
         ImageView playView = (ImageView) findViewById(R.id.play);
         if (playView != null) {
@@ -831,8 +833,8 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
-            audioService.errorCount = 0;
-            audioService.setAutoStart(false);
+            audioService.playerType = 0;
+            audioService.setUseCache(false);
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.TRACK_INDEX",
                     index);
@@ -911,12 +913,12 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         Intent intent = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.Audio467790.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio467790_PlaylistManager.class);
         Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-        builder.path = "Audio467790/playlist_895661_702461_467790";
+        builder.playlistId = "Audio467790/playlist_895661_702461_467790";
         builder.expandMode = Playlist.ExpandMode.AUTOMATIC;
         builder.playlistMode = getPlaylistMode();
         builder.repeatMode = getRepeatMode();
         builder.activityClassName = getClass().getName();
-        Audio467790_PlaylistManager.setPlaylist(builder.build());
+        Audio467790_PlaylistManager.setCurrentPlaylist(builder.build());
         intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio467790_track_files);
         intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.PlaylistManager.extra.TITLES_RES_ID",
@@ -1096,7 +1098,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAction() {
         boolean startWhenReady;
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, R.layout.actionbar_indeterminate_progress);
             startWhenReady = false;
         } else {
             startWhenReady = true;
@@ -1116,7 +1118,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAction() {
         if (refreshItem != null) {
-            android.support.v4.view.g.a(refreshItem);
+            MenuItemCompat.setActionView(refreshItem, null);
         }
         progressActive = false;
     }
@@ -1129,7 +1131,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         if (this.seekBar != null) {
             if (audioService != null && isPlayingCurrentPlaylist()) {
                 this.seekBar.setEnabled(true);
-                if (audioService.hasTrack()) {
+                if (audioService.isPrepared()) {
                     // The max is set before the position because SeekBar clamps progress to the
                     // current max. Setting the position first against a shorter previous track
                     // would cut it short.
@@ -1204,7 +1206,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 null, this, Audio467790_PlaylistManager.class);
         intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.PlaylistManager.extra.FILENAME",
                 "Audio467790_playlist.json");
-        Audio467790_PlaylistManager.setPlaylist(playlist);
+        Audio467790_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1332,7 +1334,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.playerType = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.TRACK_INDEX",
                             playlist != null ? playlist.getCurrentIndex() : 0);
@@ -1582,18 +1584,18 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                                 // Pause and stop from a row act only when that row is the
                                 // service's current track on this list.
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoStart(false);
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    audioService.playerType = 0;
+                                    audioService.setUseCache(false);
                                     startService(new Intent(audioService.getPauseAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
                                 break groups;
                             case 17:
                                 if (audioService != null && this.playlist != null
-                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                    audioService.errorCount = 0;
-                                    audioService.setAutoStart(false);
+                                        && this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                    audioService.playerType = 0;
+                                    audioService.setUseCache(false);
                                     startService(new Intent(audioService.getStopAction(), null, this, audioService.getClass()));
                                     return true;
                                 }
@@ -1603,9 +1605,9 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                                 // and the cached progress whenever the cache service is available.
                                 // The list is redrawn only if either changed.
                                 if (audioService != null && this.playlist != null) {
-                                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
-                                        audioService.errorCount = 0;
-                                        audioService.setAutoStart(false);
+                                    if (this.playlist.isSameAs(audioService.getPlaylist()) && this.playlist.isCurrent(itemId)) {
+                                        audioService.playerType = 0;
+                                        audioService.setUseCache(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
                                             cacheService.setProgress2(this.playlist.getUri(itemId), 0);
@@ -1761,7 +1763,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 // Non-expandable lists are built straight from resources, with no manager round
                 // trip.
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
-                builder.path = "Audio467790/playlist_895661_702461_467790";
+                builder.playlistId = "Audio467790/playlist_895661_702461_467790";
                 Playlist.PlaylistBuilder resourceBuilder = builder.fromResources(this,
                         R.array.Audio467790_track_files,
                         R.array.Audio467790_track_titles,
@@ -1804,17 +1806,17 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 // trackInfoView is kept so onPrepareDialog and onSaveInstanceState can reach its
                 // views.
                 trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this).a().a(trackInfoView).a(new DialogInterface.OnClickListener() {
+                return new AlertDialog.Builder(this).setCancelable(true).setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         Audio467790.this.trackInfoShowing = false;
                     }
-                }).a(new DialogInterface.OnCancelListener() {
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface dialogInterface) {
                         Audio467790.this.trackInfoShowing = false;
                     }
-                }).b();
+                }).create();
             case 3: {
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1934,14 +1936,14 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 // Prefers the service's now-playing text, plus the uri for remote items. Without a
                 // service track it uses this list's current item, then the app name.
                 String s = "";
-                if (audioService != null && audioService.hasTrack()) {
+                if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
                         s = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isRemote()) {
+                    if (currentItem != null && currentItem.isUrl()) {
                         if (s.length() > 0) {
                             s = s + " ";
                         }
@@ -2157,7 +2159,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                         onlineTask.execute(new String[]{item.uri});
                         return;
                     }
-                    showTrackInfo(item, ShoutcastStats.empty());
+                    showTrackInfo(item, ShoutcastStats.none());
                     return;
                 }
                 this.pendingTrackItem = item;
@@ -2271,7 +2273,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
         // A manager status of EXPANDED starts a new expansion; SAVED reloads with the 24-hour
         // limit.
         if (playlistExpandable) {
-            AdHelper.resume();
+            AdHelper.onActivityRestart();
             PlaylistStatus status = Audio467790_PlaylistManager.getStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2482,7 +2484,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     Audio467790.this.savePlaylistToStorage();
                     if (updateService) {
                         Audio467790.this.audioService.setPlaylist(Audio467790.this.playlist);
-                        Audio467790.this.audioService.errorCount = 0;
+                        Audio467790.this.audioService.playerType = 0;
                     }
                     Audio467790.this.refreshPlaybackUi();
                     if (Audio467790.this.audioService != null && Audio467790.this.isPlayingCurrentPlaylist()
@@ -2517,7 +2519,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     Audio467790.this.updateModeIndicators();
                     if (updateService) {
                         Audio467790.this.audioService.setPlaylist(Audio467790.this.playlist);
-                        Audio467790.this.audioService.errorCount = 0;
+                        Audio467790.this.audioService.playerType = 0;
                     }
                 }
                 Audio467790.this.stopRefreshAction();
@@ -2672,7 +2674,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                         if (item != null) {
                             String uri = item.uri;
                             boolean isCurrentItem = item.isSameAs(currentItem);
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 // Downloaded entries lose their keep flag when storage is
                                 // unavailable or the file is gone. Entries with DOWNLOADED status
@@ -2738,7 +2740,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
                             String uri = item.uri;
-                            if (activity.cacheService.contains(uri)) {
+                            if (activity.cacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.cacheService.getItem(uri);
                                 if (cacheItem.downloaded) {
                                     if (storageAvailable && activity.hasCachedFile(cacheItem.fileName)) {

@@ -13,8 +13,14 @@ import android.widget.ListView;
  */
 public class LauncherActivity extends AppCompatActivity {
 
-	private static final Class<?>[] SCREENS = {Audio467786.class};
-	private static final int[] TITLES = {R.string.Audio467786_activity_title};
+	private static final Class<?>[] SCREENS = {
+			Audio467786.class,
+			Audio467790.class,
+	};
+	private static final int[] TITLES = {
+			R.string.Audio467786_activity_title,
+			R.string.Audio467790_activity_title,
+	};
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
