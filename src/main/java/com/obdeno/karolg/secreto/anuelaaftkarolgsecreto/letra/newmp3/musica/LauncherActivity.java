@@ -15,10 +15,12 @@ public class LauncherActivity extends AppCompatActivity {
 
 	private static final Class<?>[] SCREENS = {
 			Audio467786.class,
+			Audio467790.class,
 			Audio467801.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio467786_activity_title,
+			R.string.Audio467790_activity_title,
 			R.string.Audio467801_activity_title,
 	};
 

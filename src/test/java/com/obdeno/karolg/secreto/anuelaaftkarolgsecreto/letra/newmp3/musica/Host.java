@@ -21,6 +21,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
 
+import java.lang.reflect.Field;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,8 +38,19 @@ public final class Host {
 	private final Map<String, Service> services = new HashMap<String, Service>();
 	private int startId;
 
-	/** A device with its external storage mounted, on which every source plays for a second. */
+	/**
+	 * A new process, on a device with its external storage mounted, on which every source plays
+	 * for a second. The local broadcasts of the screens and services of an earlier test in this
+	 * JVM go with their process.
+	 */
 	public Host() {
+		try {
+			Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+			instance.setAccessible(true);
+			instance.set(null, null);
+		} catch (ReflectiveOperationException e) {
+			throw new IllegalStateException(e);
+		}
 		ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
 		ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
 	}
