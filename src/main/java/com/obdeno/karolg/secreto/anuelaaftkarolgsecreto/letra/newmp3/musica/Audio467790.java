@@ -377,7 +377,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
      */
     private void setTrackInfo(AudioItem item, ShoutcastStats stats) {
         String shoutcastText;
-        // The comparison with ShoutcastStats.empty() is by reference. A stream title is added
+        // The comparison with ShoutcastStats.none() is by reference. A stream title is added
         // after a blank line: item title Radio and stream title Live give "Radio", two line
         // separators, then "Live".
         if (stats != null && stats != ShoutcastStats.none()) {
