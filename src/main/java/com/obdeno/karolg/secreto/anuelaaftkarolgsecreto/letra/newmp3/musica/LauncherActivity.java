@@ -16,12 +16,16 @@ public class LauncherActivity extends AppCompatActivity {
 	private static final Class<?>[] SCREENS = {
 			Audio467786.class,
 			Audio467790.class,
+			Audio467798.class,
 			Audio467801.class,
+			Audio467803.class,
 	};
 	private static final int[] TITLES = {
 			R.string.Audio467786_activity_title,
 			R.string.Audio467790_activity_title,
+			R.string.Audio467798_activity_title,
 			R.string.Audio467801_activity_title,
+			R.string.Audio467803_activity_title,
 	};
 
 	@Override

@@ -21,9 +21,8 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		owner.removeDialog(3);
 		owner.cancelProgressDialog();
 		
-		// The item is assigned to this field and can then be compared against the
-		// item currently playing in order to start a new download if necessary.
-		owner.trackInfoShowing = item.url;
+		// The dialog's title is the item's title.
+		owner.trackInfoShowing = item.title;
 		
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;

@@ -19,24 +19,55 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
+import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.util.DataSource;
 
+import java.util.Arrays;
+import java.util.Collection;
+import java.util.function.Function;
+
 /**
- * The second screen, opened from the launcher: it plays a track, and its track info comes through
- * its helper classes (Audio467790$16 for a stream's stats, $17 for an asset's tags).
+ * The screens written as Audio467790 is, each opened from the launcher: it plays a track, and its
+ * track info comes through its helper classes (for Audio467790, $16 for a stream's stats and $17
+ * for an asset's tags; for Audio467798, TrackInfoDownloadListener and TrackInfoLoadedCallback).
  */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
 public class Audio467790Test {
+	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
+	public static Collection<Object[]> screens() {
+		return Arrays.asList(new Object[][] {
+				{"Playlist B", new int[] {R.array.Audio467790_track_files, R.array.Audio467790_track_titles,
+						R.array.Audio467790_track_descriptions, R.array.Audio467790_track_types},
+						(Function<Activity, String>) screen -> ((Audio467790) screen).lastBadHtml},
+				{"Playlist C", new int[] {R.array.Audio467798_track_files, R.array.Audio467798_track_titles,
+						R.array.Audio467798_track_descriptions, R.array.Audio467798_track_types},
+						(Function<Activity, String>) screen -> ((Audio467798) screen).failedInfoUrl},
+				{"Playlist E", new int[] {R.array.Audio467803_track_files, R.array.Audio467803_track_titles,
+						R.array.Audio467803_track_descriptions, R.array.Audio467803_track_types},
+						(Function<Activity, String>) screen -> ((Audio467803) screen).lastBadHtml},
+		});
+	}
+
+	private final String title;
+	/** The screen's files, titles, descriptions and track types arrays. */
+	private final int[] arrays;
+	/** The stream address whose stats failed, as the screen remembers it. */
+	private final Function<Activity, String> badUrl;
 	private final Host host = new Host();
 	private Activity screen;
 	private LocalServer server;
 	/** A stream server whose stats page is missing. */
 	private LocalServer silent;
+
+	public Audio467790Test(String title, int[] arrays, Function<Activity, String> badUrl) {
+		this.title = title;
+		this.arrays = arrays;
+		this.badUrl = badUrl;
+	}
 
 	@Before
 	public void setUp() throws Exception {
@@ -74,7 +105,7 @@ public class Audio467790Test {
 	 */
 	private Dialog trackInfo(int position) {
 		leave();
-		screen = host.open(host.launch(), "Playlist B");
+		screen = host.open(host.launch(), title);
 		row(position).performLongClick();
 		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
 		assertEquals("Track info", entries.getItemAtPosition(0).toString());
@@ -90,7 +121,7 @@ public class Audio467790Test {
 
 	@Test
 	public void aTapOnTrackThreePlaysIt() {
-		screen = host.open(host.launch(), "Playlist B");
+		screen = host.open(host.launch(), title);
 		assertEquals(3, ((RecyclerView) screen.findViewById(R.id.recycler)).getAdapter().getItemCount());
 		assertEquals("Track 3", ((TextView) row(2)).getText().toString());
 		row(2).performClick();
@@ -105,10 +136,10 @@ public class Audio467790Test {
 		DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
 		ShadowMediaMetadataRetriever.addMetadata("asset", MediaMetadataRetriever.METADATA_KEY_ALBUM, "Tones");
 		server.serve("/7.html", "text/html", "<html><body>12,1,40,100,9,128,Some Band - A Song</body></html>");
-		TestArrays.ARRAYS.put(R.array.Audio467790_track_files, new String[] {"track1.rtttl", server.url("/stream"), silent.url("/stream")});
-		TestArrays.ARRAYS.put(R.array.Audio467790_track_titles, new String[] {"Track 1", "Radio", "Quiet radio"});
-		TestArrays.ARRAYS.put(R.array.Audio467790_track_descriptions, new String[] {"", "A stream", "Another stream"});
-		TestArrays.ARRAYS.put(R.array.Audio467790_track_types, new String[] {"audio", "stream", "stream"});
+		TestArrays.ARRAYS.put(arrays[0], new String[] {"track1.rtttl", server.url("/stream"), silent.url("/stream")});
+		TestArrays.ARRAYS.put(arrays[1], new String[] {"Track 1", "Radio", "Quiet radio"});
+		TestArrays.ARRAYS.put(arrays[2], new String[] {"", "A stream", "Another stream"});
+		TestArrays.ARRAYS.put(arrays[3], new String[] {"audio", "stream", "stream"});
 		Dialog info = trackInfo(0);
 		assertEquals("Track 1", text(info, R.id.title_text));
 		assertEquals("Tones", text(info, R.id.album_text));
@@ -125,6 +156,6 @@ public class Audio467790Test {
 		assertEquals("Quiet radio", text(info, R.id.title_text));
 		assertEquals(View.GONE, info.findViewById(R.id.shoutcast_text).getVisibility());
 		assertEquals("Another stream", text(info, R.id.description_text));
-		assertEquals(silent.url("/stream"), ((Audio467790) screen).lastBadHtml);
+		assertEquals(silent.url("/stream"), badUrl.apply(screen));
 	}
 }
