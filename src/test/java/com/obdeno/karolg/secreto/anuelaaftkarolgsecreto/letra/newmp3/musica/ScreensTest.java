@@ -30,13 +30,14 @@ import java.util.Collection;
 import java.util.function.Function;
 
 /**
- * The screens written as Audio467790 is, each opened from the launcher: it plays a track, and its
- * track info comes through its helper classes (for Audio467790, $16 for a stream's stats and $17
- * for an asset's tags; for Audio467798, TrackInfoDownloadListener and TrackInfoLoadedCallback).
+ * The screens besides the first (whose jobs Audio467786Test tries one by one), each opened from
+ * the launcher: it plays a track, and its track info comes through its helper classes (for
+ * Audio467790, $16 for a stream's stats and $17 for an asset's tags; for Audio467798,
+ * TrackInfoDownloadListener and TrackInfoLoadedCallback).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
-public class Audio467790Test {
+public class ScreensTest {
 	@ParameterizedRobolectricTestRunner.Parameters(name = "{0}")
 	public static Collection<Object[]> screens() {
 		return Arrays.asList(new Object[][] {
@@ -46,6 +47,9 @@ public class Audio467790Test {
 				{"Playlist C", new int[] {R.array.Audio467798_track_files, R.array.Audio467798_track_titles,
 						R.array.Audio467798_track_descriptions, R.array.Audio467798_track_types},
 						(Function<Activity, String>) screen -> ((Audio467798) screen).failedInfoUrl},
+				{"Playlist D", new int[] {R.array.Audio467801_track_files, R.array.Audio467801_track_titles,
+						R.array.Audio467801_track_descriptions, R.array.Audio467801_track_types},
+						(Function<Activity, String>) screen -> ((Audio467801) screen).lastBadHtml},
 				{"Playlist E", new int[] {R.array.Audio467803_track_files, R.array.Audio467803_track_titles,
 						R.array.Audio467803_track_descriptions, R.array.Audio467803_track_types},
 						(Function<Activity, String>) screen -> ((Audio467803) screen).lastBadHtml},
@@ -63,7 +67,7 @@ public class Audio467790Test {
 	/** A stream server whose stats page is missing. */
 	private LocalServer silent;
 
-	public Audio467790Test(String title, int[] arrays, Function<Activity, String> badUrl) {
+	public ScreensTest(String title, int[] arrays, Function<Activity, String> badUrl) {
 		this.title = title;
 		this.arrays = arrays;
 		this.badUrl = badUrl;
