@@ -1,6 +1,8 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 import android.app.IntentService;
+import android.app.Notification;
+import android.content.Context;
 import android.content.Intent;
 import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
@@ -21,9 +23,13 @@ public class AudioCacheSaver extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_cache_save_notification,
-				new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+		startForeground(R.id.audio_cache_save_notification, notification(this));
+	}
+
+	/** The notification of a cache file service in the foreground, on the audio cache's channel. */
+	static Notification notification(Context context) {
+		return new NotificationCompat.Builder(context, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
+				.setContentTitle(context.getString(R.string.audio_manager_notification_channel)).build();
 	}
 
 	@Override

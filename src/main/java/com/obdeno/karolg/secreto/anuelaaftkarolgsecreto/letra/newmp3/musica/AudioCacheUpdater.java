@@ -2,7 +2,6 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.support.v4.app.NotificationCompat;
 import android.support.v4.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -23,9 +22,7 @@ public class AudioCacheUpdater extends IntentService {
 	@Override
 	public void onCreate() {
 		super.onCreate();
-		startForeground(R.id.audio_cache_update_notification,
-				new NotificationCompat.Builder(this, "audio_cache").setSmallIcon(android.R.drawable.stat_notify_sync)
-						.setContentTitle(getString(R.string.audio_manager_notification_channel)).build());
+		startForeground(R.id.audio_cache_update_notification, AudioCacheSaver.notification(this));
 	}
 
 	@Override

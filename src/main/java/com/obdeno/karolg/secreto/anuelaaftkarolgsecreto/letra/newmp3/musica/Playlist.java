@@ -46,7 +46,6 @@ public class Playlist {
 	String folder;
 	/** The screen that owns the playlist; the playback notification opens it. */
 	String activityClassName;
-	ExpandMode expandMode = ExpandMode.AUTOMATIC;
 	PlaylistMode playlistMode = PlaylistMode.SEQUENTIAL;
 	RepeatMode repeatMode = RepeatMode.OFF;
 	AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
@@ -257,7 +256,6 @@ public class Playlist {
 		Playlist build() {
 			Playlist playlist = new Playlist(playlistId, null, items);
 			playlist.activityClassName = activityClassName;
-			playlist.expandMode = expandMode;
 			playlist.playlistMode = playlistMode;
 			playlist.repeatMode = repeatMode;
 			return playlist;
