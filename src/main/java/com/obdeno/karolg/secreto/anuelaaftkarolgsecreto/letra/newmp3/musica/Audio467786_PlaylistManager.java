@@ -345,6 +345,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 								// use same context and resId as in the original playlist 
 								this.playlistExpander.context	= currentPlaylist.context;
 								this.playlistExpander.resId	= currentPlaylist.resId;
+								this.playlistExpander.activityClassName	= currentPlaylist.activityClassName;
 								
 								// Expand
 								Playlist.PlaylistExpander expander	= this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);

@@ -460,6 +460,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 						playlistExpander.date = baseList.date;
 						playlistExpander.creator = baseList.creator;
 						playlistExpander.image = baseList.image;
+						playlistExpander.activityClassName = baseList.activityClassName;
 						// The expanded playlist keeps the base list's id, title and metadata.
 						expandedPlaylist = playlistExpander.addTracks(filenames, titles, descriptions, trackTypes).build();
 					}

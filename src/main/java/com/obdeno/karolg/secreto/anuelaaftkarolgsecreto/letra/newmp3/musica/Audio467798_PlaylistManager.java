@@ -491,6 +491,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                                 builder.info = currentPlaylist.info;
                                 builder.annotation = currentPlaylist.annotation;
                                 builder.image = currentPlaylist.image;
+                                builder.activityClassName = currentPlaylist.activityClassName;
                                 playlist = builder.addTracks(startPlaylistItemFileHrefs, startPlaylistItemTitles,
                                         startPlaylistItemDescs, startPlaylistItemTypes).build();
                             }

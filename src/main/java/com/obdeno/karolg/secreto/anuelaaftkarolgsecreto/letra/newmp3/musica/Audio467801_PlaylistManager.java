@@ -210,6 +210,7 @@ public class Audio467801_PlaylistManager extends IntentService
                             expander.description = basePlaylist.description;
                             expander.author = basePlaylist.author;
                             expander.trackType = basePlaylist.trackType;
+                            expander.activityClassName = basePlaylist.activityClassName;
                             // The base playlist's display name, description, author and track type
                             // are copied onto the expander before expanding.
                             expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();

@@ -222,6 +222,7 @@ public class Audio467803_PlaylistManager extends IntentService {
                     expander.author = playlist.author;
                     expander.description = playlist.description;
                     expander.metadata = playlist.metadata;
+                    expander.activityClassName = playlist.activityClassName;
 
                     playlist = expander
                             .addTracks(playlistFiles, titles, descriptions, track_types)

@@ -282,6 +282,7 @@ public class Playlist {
 	static class PlaylistExpander {
 		final String id;
 		final String title;
+		String activityClassName;
 		long startTime;
 		long timeout;
 		long createdMillis;
@@ -340,6 +341,7 @@ public class Playlist {
 				return null;
 			}
 			Playlist playlist = new Playlist(id, title, items);
+			playlist.activityClassName = activityClassName;
 			playlist.startTime = startTime;
 			playlist.timeout = timeout;
 			playlist.createdMillis = createdMillis;

@@ -229,7 +229,7 @@ public class Audio467786Test {
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.share));
 		assertEquals("Listening to Track 2", shadowOf(screen).getNextStartedActivity().getStringExtra(Intent.EXTRA_TEXT));
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.goto_current_track));
-		assertEquals("No track is playing", ShadowToast.getTextOfLatestToast());
+		assertEquals(0, ShadowToast.shownToastCount());
 		assertTrue(shadowOf(screen).clickMenuItem(R.id.stop));
 		assertTrue(host.await(() -> player().isStopped()));
 		assertEquals(View.VISIBLE, screen.findViewById(R.id.play).getVisibility());
