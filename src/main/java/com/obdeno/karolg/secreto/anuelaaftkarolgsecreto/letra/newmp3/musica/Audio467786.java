@@ -2472,7 +2472,7 @@ public class Audio467786 extends AndromoActivity implements
                             String path = uri;
                             // Asset paths are relative to the playlist folder when one is set. For
                             // example, folder "music" and uri "a.mp3" open "music/a.mp3".
-                            if ((playlist.folder != null) &&
+                            if ((playlist != null) && (playlist.folder != null) &&
                                     !"".equals(playlist.folder)) {
                                 path = playlist.folder + "/" + uri;
                             }
@@ -2727,7 +2727,7 @@ public class Audio467786 extends AndromoActivity implements
         }
         // The binding is dropped on stop. The next onStart binds again and runs onServiceConnected
         // once more.
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playerConnection);
             serviceBound = false;
             bindRequested = false;

@@ -257,8 +257,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 						broadcastIntent.setAction(Audio467786_PlaylistManager.INTENT_FILTER_BROADCAST_NOT_LOADED);
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 						// Carries the status loadPlaylist left behind: STALE, NOT_FOUND or
-						// ERROR_LOADING. It is still LOADING when the loader came back failed from
-						// open.
+						// ERROR_LOADING.
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_STATUS, this.status.name());
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_FILENAME, filename);
 
@@ -321,6 +320,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 						
 						// Broadcast error
 						this.broadcastError(null, currentPlaylist.id);
+						return;
 
 					} else if (currentPlaylist != null) {
 						
@@ -375,7 +375,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 						this.setStatus(PlaylistStatus.EXPANDED);
 						
 						// Let the AudioService know that the playlist has been modified
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 						
 						// Broadcast expanding developed correctly
 						Intent broadcastIntent	= new Intent();
@@ -503,7 +503,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 
 	/**
 	 * Returns null when the file is cancelled, failed, stale, missing or unreadable. Status is set
-	 * for every case except cancelled or failed.
+	 * for every case except cancelled.
 	 */
 	private Playlist loadPlaylist(String filename, long max_age_ms) {
 
@@ -523,7 +523,8 @@ public class Audio467786_PlaylistManager extends IntentService {
 				// Check if the playlist loading was cancelled
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					
-					// No need to update status...
+					// The caller reports a cancel as CANCELLED_LOADING
+					this.setStatus(PlaylistStatus.ERROR_LOADING);
 				} else {
 					
 					// Compute age

@@ -115,8 +115,8 @@ public class Audio467790_PlaylistManager extends IntentService {
 			
 			playlistLoader.open(this, fileName);
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
-				// The status is left at LOADING here, so on a time-out the not-loaded broadcast
-				// carries LOADING.
+				// onHandleIntent reports a cancel as CANCELLED_LOADING.
+				setStatus(PlaylistStatus.ERROR_LOADING);
 				return playlist; // Cancelled or timed out
 			}
 			
@@ -395,8 +395,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 				Intent bcast = new Intent();
 				bcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
 				bcast.addCategory(Intent.CATEGORY_DEFAULT);
-				// The status here can be STALE, NOT_FOUND, ERROR_LOADING, or LOADING after a
-				// time-out.
+				// The status here can be STALE, NOT_FOUND or ERROR_LOADING.
 				bcast.putExtra(EXTRA_STATUS, status.name());
 				bcast.putExtra(EXTRA_FILENAME, filename);
 				broadcastManager.sendBroadcast(bcast);
@@ -443,6 +442,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 				// processing, don't use the playlist.
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, baseList.id);
+				return;
 			} else if (baseList != null) { // Verify playlist.
 				
 				Resources resources = getResources();
@@ -478,9 +478,8 @@ public class Audio467790_PlaylistManager extends IntentService {
 				
 				setStatus(PlaylistStatus.EXPANDED);
 				
-				// AudioService receives the base list, before currentPlaylist is switched to the
-				// expanded one.
-				AudioService.onPlaylistExpanded(baseList);
+				// AudioService receives the expanded list, before currentPlaylist is switched to it.
+				AudioService.onPlaylistExpanded(expandedPlaylist);
 				
 				if (expandedPlaylist != null) {
 					

@@ -212,8 +212,8 @@ public class Audio467798_PlaylistManager extends IntentService {
                 // 7,200,000, below the 86,400,000 default, so it loads.
                 long lastModMilli = System.currentTimeMillis();
                 store.open(this, startFileName);
-                // If open sets the cancelled or error state without throwing, no status is set
-                // here and it stays LOADING from the handler.
+                // If open sets the cancelled or error state without throwing, the status is
+                // ERROR_LOADING; the handler reports a cancel as CANCELLED_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
 
                     // Determine if the playlist file is too old
@@ -230,6 +230,8 @@ public class Audio467798_PlaylistManager extends IntentService {
                         // cancellation is checked.
                         AudioService.onPlaylistLoaded(playlist);
                     }
+                } else {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 // FileNotFoundException extends IOException, so this catch has to stay above the
@@ -440,8 +442,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                         Intent broadcast = new Intent();
                         broadcast.setAction(BROADCAST_PLAYLIST_NOT_LOADED);
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-                        // The status here is STALE, NOT_FOUND, ERROR_LOADING, or LOADING when open
-                        // flagged an error without throwing.
+                        // The status here is STALE, NOT_FOUND or ERROR_LOADING.
                         broadcast.putExtra(EXTRA_STATUS, status.name());
                         broadcast.putExtra(EXTRA_FILE_NAME, startFileName);
                         broadcastManager.sendBroadcast(broadcast);
@@ -474,6 +475,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -504,9 +506,9 @@ public class Audio467798_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (playlist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist that was expanded; the static field is switched to
-                        // the result only below.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // Receives the expanded playlist; the static field is switched to it only
+                        // below.
+                        AudioService.onPlaylistExpanded(playlist);
                         if (playlist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

@@ -1725,7 +1725,7 @@ public class Audio467801 extends AndromoActivity implements
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        if (serviceBound || bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -1961,7 +1961,7 @@ public class Audio467801 extends AndromoActivity implements
                             metadataTask = assetTask;
                             try {
                                 String fileName = audioItem.uri;
-                                String folderName = playlist.folder;
+                                String folderName = playlist != null ? playlist.folder : null;
                                 // A null or empty folder means the file sits at the assets root.
                                 // For example folder "audio" and file "a.mp3" give "audio/a.mp3".
                                 String path = folderName != null && !"".equals(folderName) ?

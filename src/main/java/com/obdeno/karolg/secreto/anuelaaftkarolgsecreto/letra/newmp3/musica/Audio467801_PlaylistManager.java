@@ -194,6 +194,7 @@ public class Audio467801_PlaylistManager extends IntentService
                     {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, basePlaylist.id);
+                        return;
                     }
                     else if (basePlaylist != null && res != null)
                     {
@@ -228,9 +229,9 @@ public class Audio467801_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    // AudioService gets the base playlist here; currentPlaylist becomes the
-                    // expanded one below.
-                    AudioService.onPlaylistExpanded(basePlaylist);
+                    // AudioService gets the expanded playlist here; currentPlaylist becomes it
+                    // below.
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     if (expandedPlaylist != null)
                     {
@@ -301,6 +302,11 @@ public class Audio467801_PlaylistManager extends IntentService
                     // AudioService gets the playlist here, but currentPlaylist is set only in
                     // onHandleIntent after the cancel check.
                     AudioService.onPlaylistLoaded(basePlaylist);
+                }
+                else
+                {
+                    // onHandleIntent reports a cancel as CANCELLED_LOADING.
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             }
             catch (FileNotFoundException e)

@@ -2184,7 +2184,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                     metadataTask = assetTask;
                     try {
                         String uri = item.uri;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : null;
                         // The asset path is folder/uri, or just the uri when there is no folder.
                         String path = folder != null && !"".equals(folder) ? folder + "/" + uri : uri;
                         // openFd throws IOException for a missing asset or one stored compressed.
@@ -2411,7 +2411,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (serviceBound || serviceBindRequested) {
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;

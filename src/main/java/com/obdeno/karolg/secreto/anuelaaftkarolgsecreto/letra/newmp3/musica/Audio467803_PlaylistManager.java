@@ -191,6 +191,7 @@ public class Audio467803_PlaylistManager extends IntentService {
                 broadcastError(null, playlist.id);
                 // A null playlist skips the resource lookup and the build below.
                 playlist = null;
+                return;
             }
 
                 /* Return the Resources instance to access resources of this application */
@@ -244,9 +245,9 @@ public class Audio467803_PlaylistManager extends IntentService {
             if (playlist != null) {
                 setStatus(PlaylistStatus.EXPANDED);
 
-                // Runs before broadcastPlaylistExpanded replaces the static loadedPlaylist, so it
-                // receives the playlist as it was before expansion.
-                AudioService.onPlaylistExpanded(loadedPlaylist);
+                // Runs before broadcastPlaylistExpanded replaces the static loadedPlaylist with the
+                // expanded playlist that it receives.
+                AudioService.onPlaylistExpanded(playlist);
 
                 broadcastPlaylistExpanded(playlist);
 
@@ -429,9 +430,10 @@ public class Audio467803_PlaylistManager extends IntentService {
         try {
             long readStart = System.currentTimeMillis();
             loader.open(this, filename);
-            // Returns null without touching the status, so it is still LOADING when onHandleIntent
-            // decides which broadcast to send.
+            // Returns null with ERROR_LOADING; onHandleIntent reports a cancel as
+            // CANCELLED_LOADING.
             if (loader.isCancelled() || loader.hasFailed()) {
+                setStatus(PlaylistStatus.ERROR_LOADING);
                 return loadedPlaylist;
             }
 

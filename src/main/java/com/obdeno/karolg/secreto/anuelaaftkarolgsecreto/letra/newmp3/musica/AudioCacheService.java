@@ -53,6 +53,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	private String currentName = "";
 	private long lastSaveTime;
 	private long lastChangeTime;
+	/** When the save now under way started. */
+	private long saveStartTime;
 	private String savingName;
 	private String loadingName;
 	private String nextName = "";
@@ -487,7 +489,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 						Intent broadcastIntent = new Intent();
 						broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.ERROR");
 						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FILE",message);
+						broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.ERROR_MESSAGE",message);
+						broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FILE",fromUri);
 						broadcaster.sendBroadcast(broadcastIntent);
 					} else {
 						reportError();
@@ -517,7 +520,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		
 		Notification notification = getNotificationBuilder().setContentText("").build();
 		// Every call that gets past the pending check raises the count and enters the foreground.
-		// onDownloadFinished lowers it and leaves the foreground once it reaches zero.
+		// onDownloadFinished lowers it and leaves the foreground once it reaches zero, here when
+		// no download is started.
 		activeCount++;  // Increase running count
 		startForeground(R.id.audio_download_notification, notification);
 
@@ -540,6 +544,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 					broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.TO_PATH",toPath);
 					broadcaster.sendBroadcast(broadcastIntent);
 					
+					onDownloadFinished();
 					// Assume running
 					return true;
 				}
@@ -580,6 +585,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 				return true;
 			}
 		}
+		onDownloadFinished();
 		return false;
 	}
 	public final boolean downloadQuietly(String fromUri) {
@@ -757,6 +763,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 						lastChangeTime = System.currentTimeMillis();
 						notifyLoaded(filename);
 						loadingName = "";
+					} else if (filename.equals(loadingName)) {
+						loadingName = "";
 					}
 				}
 			} else if ("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
@@ -841,6 +849,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 					putCache(filename, map);
 					intent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FILENAME", filename);
 					savingName = filename;
+					saveStartTime = System.currentTimeMillis();
 					ContextCompat.startForegroundService(this, intent);
 				}
 			}
@@ -854,12 +863,12 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			if ("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCacheSaver.broadcast.SAVED".equals(action)) {
 				String filename = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FILENAME");
 				if (filename != null && filename.equals(savingName)) {
-					// lastSaveTime is stamped when the saver replies, not when the save started,
-					// so changes made while a save is running count as saved. Example: a change at
+					// lastSaveTime is when the save started, not when the saver replies, so changes
+					// made while a save is running still count as unsaved. Example: a change at
 					// 1000 ms, a save started at 1200, another change at 1500 and SAVED at 2000
-					// leave lastSaveTime 2000 > lastChangeTime 1500, and hasChanged() returns
-					// false.
-					lastSaveTime = System.currentTimeMillis();
+					// leave lastSaveTime 1200 < lastChangeTime 1500, and hasChanged() returns
+					// true.
+					lastSaveTime = saveStartTime;
 					
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.SAVED");

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
@@ -35,7 +36,7 @@ public class AudioCacheServiceTest {
 	@Before
 	public void setUp() throws Exception {
 		server = new LocalServer().serve("/song.mp3", "audio/mpeg", SONG, 0).serve("/page", "text/html", "<html/>");
-		received = host.listen(PREFIX + "AudioCache.broadcast.DOWNLOADED", PREFIX + "AudioCache.broadcast.DELETED",
+		received = host.listen(PREFIX + "AudioCache.broadcast.DOWNLOADED", PREFIX + "AudioCache.broadcast.DELETED", PREFIX + "AudioCache.broadcast.LOADED",
 				PREFIX + "AudioCache.broadcast.ERROR", PREFIX + "AudioCache.broadcast.SAVED",
 				PREFIX + "AudioCache.broadcast.STATUS_CHANGE");
 		cache = host.service(AudioCacheService.class);
@@ -71,6 +72,10 @@ public class AudioCacheServiceTest {
 		assertArrayEquals(SONG, Files.readAllBytes(file.toPath()));
 		assertEquals(new File(AudioCacheMap.EMPTY.getCacheDir()), file.getParentFile());
 		assertTrue(cache.isCached(server.url("/song.mp3")));
+		// Asked again, the cached file is announced and the download notification goes.
+		host.app.startService(action("DOWNLOAD", "FROM_URI", server.url("/song.mp3")));
+		host.startServices();
+		assertTrue(shadowOf(cache).isForegroundStopped());
 	}
 
 	@Test
@@ -97,19 +102,37 @@ public class AudioCacheServiceTest {
 		cache.setCurrent("audio_cache.dat");
 		assertTrue(cache.isCached(server.url("/song.mp3")));
 		assertEquals(file.getPath(), cache.getFilePath(server.url("/song.mp3")));
+		host.app.startService(action("LOAD_CACHE", "FILENAME", ""));
+		assertEquals("audio_cache.dat", await("LOADED").getStringExtra(PREFIX + "extra.FILENAME"));
+	}
+
+	@Test
+	public void aChangeMadeWhileTheCacheIsSavedIsSavedNextTime() throws Exception {
+		cache.setCurrent("audio_cache.dat");
+		String url = server.url("/song.mp3");
+		download(url);
+		cache.onStartCommand(action("SAVE_CACHE", "FILENAME", ""), 0, 1);
+		// The saver writes the file; its reply waits on the main thread while the entry changes.
+		((AudioCacheSaver) host.service(AudioCacheSaver.class)).onHandleIntent(shadowOf(host.app).getNextStartedService());
+		Thread.sleep(5);
+		cache.setStatus(url, CacheItem.CacheStatus.PAUSED);
+		await("SAVED");
+		cache.onStartCommand(action("SAVE_CACHE", "FILENAME", "").putExtra(PREFIX + "extra.ONLY_IF_CHANGED", true), 0, 2);
+		assertTrue(host.await(() -> received.stream()
+				.filter(intent -> intent.getAction().equals(PREFIX + "AudioCache.broadcast.SAVED")).count() == 2));
 	}
 
 	@Test
 	public void aUrlThatFailsGivesError() {
 		host.app.startService(action("DOWNLOAD", "FROM_URI", server.url("/missing.mp3")));
-		assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("404"));
+		assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("404"));
 		assertEquals(CacheItem.CacheStatus.ERROR, cache.getItem(server.url("/missing.mp3")).status);
 	}
 
 	@Test
 	public void aRefusedMimeTypeIsNotKept() {
 		host.app.startService(action("DOWNLOAD", "FROM_URI", server.url("/page")));
-		assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.FILE").contains("text/html"));
+		assertTrue(await("ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("text/html"));
 		assertFalse(new File(cache.getFilePath(server.url("/page"))).exists());
 	}
 

@@ -5,8 +5,11 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Instrumentation;
+import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -16,15 +19,20 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 import java.util.Collection;
 
 /**
- * On each of the five screens, opened from the launcher: Go to current track, and the playback
- * notification of a list that the screen's playlist service expanded.
+ * On each of the five screens, opened from the launcher: Go to current track, the playback
+ * notification of a list that the screen's playlist service expanded, and a rotation while an
+ * asset's track info is read and that list reloads.
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)
 @Config(shadows = TestArrays.class)
@@ -127,5 +135,27 @@ public class CurrentTrackTest {
 		assertTrue(host.await(() -> player.isPlaying()));
 		shadowOf(player).getLastForegroundNotification().contentIntent.send();
 		assertEquals(screen.getClass().getName(), shadowOf(host.app).getNextStartedActivity().getComponent().getClassName());
+	}
+
+	@Test
+	public void aRotationWhileAnAssetsInfoIsReadKeepsTheScreen() throws Exception {
+		server.serve("/feed.xml", "application/rss+xml", "<rss><channel><item><title>Episode 1</title>"
+				+ "<enclosure url=\"http://localhost/e1.mp3\"/></item></channel></rss>");
+		tracks(new String[] {"track1.rtttl", server.url("/feed.xml")}, new String[] {"Track 1", "Feed"},
+				new String[] {"audio", "podcast"});
+		Intent intent = host.tap(host.launch(), title);
+		ActivityController<? extends Activity> controller = Robolectric.buildActivity(
+				Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup();
+		screen = controller.get();
+		assertTrue(host.await(() -> row(1) != null && "Episode 1".equals(row(1).getText().toString())));
+		// The asset's tags are still being read when the screen turns.
+		ShadowPausedAsyncTask.overrideExecutor(task -> { });
+		row(0).performLongClick();
+		ListView entries = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		entries.performItemClick(entries.getChildAt(0), 0, 0);
+		screen = controller.recreate().get();
+		// The system restores the screen's progress dialog, which Robolectric keeps no record of.
+		screen.showDialog(3);
+		assertTrue(host.await(() -> row(1) != null && "Episode 1".equals(row(1).getText().toString())));
 	}
 }

@@ -64,12 +64,17 @@ public final class Host {
 
 	/** Taps the title in the launcher's list and starts the screen it opens, with the services it binds. */
 	public Activity open(Activity launcher, String title) {
+		return start(tap(launcher, title));
+	}
+
+	/** Taps the title in the launcher's list and gives the intent of the screen it opens, with the services it binds. */
+	public Intent tap(Activity launcher, String title) {
 		ListView list = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
 		for (int i = 0; i < list.getCount(); i++) {
 			if (title.equals(list.getItemAtPosition(i))) {
 				list.performItemClick(list.getChildAt(i), i, i);
 				bind(AudioService.class);
-				return start(shadowOf(launcher).getNextStartedActivity());
+				return shadowOf(launcher).getNextStartedActivity();
 			}
 		}
 		throw new IllegalArgumentException("The launcher lists no " + title);

@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Service;
+import android.content.Context;
 import android.content.Intent;
 
 import org.junit.After;
@@ -13,11 +14,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.ParameterizedRobolectricTestRunner;
 import org.robolectric.annotation.Config;
 
+import java.io.OutputStream;
+import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
 import java.util.function.Consumer;
 import java.util.function.Supplier;
+import java.util.stream.Collectors;
 
 /**
  * Each screen's playlist service, driven by intents as the screens drive it.
@@ -143,7 +147,10 @@ public class PlaylistManagerTest {
 				+ "<item><title>Episode 1</title><enclosure url=\"http://localhost/e1.mp3\" type=\"audio/mpeg\"/></item>"
 				+ "<item><title>Episode 2</title><enclosure url=\"http://localhost/e2.mp3\" type=\"audio/mpeg\"/></item>"
 				+ "</channel></rss>");
-		setPlaylist.accept(screenList("a.ogg", "audio", server.url("/feed.xml"), "podcast", "c.ogg", "audio"));
+		Playlist base = screenList("a.ogg", "audio", server.url("/feed.xml"), "podcast", "c.ogg", "audio");
+		setPlaylist.accept(base);
+		AudioService player = host.service(AudioService.class);
+		player.setPlaylist(base);
 		host.app.startService(send("EXPAND", "expanded.json").putExtra(EXTRA + "FILES_RES_ID", FILES)
 				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
 				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
@@ -155,6 +162,30 @@ public class PlaylistManagerTest {
 		assertEquals("http://localhost/e2.mp3", expanded.getUri(2));
 		assertEquals("c.ogg", expanded.getUri(3));
 		assertEquals("expanded.json", await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
+		assertTrue(host.await(() -> player.getPlaylist() == expanded));
+	}
+
+	@Test
+	public void aFileThatIsNotAPlaylistIsALoadError() throws Exception {
+		try (OutputStream out = host.app.openFileOutput("notes.json", Context.MODE_PRIVATE)) {
+			out.write("some notes".getBytes(StandardCharsets.UTF_8));
+		}
+		host.app.startService(send("LOAD", "notes.json"));
+		assertEquals("ERROR_LOADING", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
+	}
+
+	@Test
+	public void anExpandAfterACancelIsReportedCancelledOnce() {
+		setPlaylist.accept(screenList("a.ogg", "audio"));
+		host.app.startService(send("CANCEL", null));
+		host.app.startService(send("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", FILES)
+				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES));
+		host.app.startService(send("SAVE", "list.json"));
+		await("PLAYLIST_SAVED");
+		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), received.stream()
+				.filter(intent -> intent.getAction().equals(prefix + "broadcast.ERROR"))
+				.map(intent -> intent.getStringExtra(EXTRA + "STATUS")).collect(Collectors.toList()));
 	}
 
 	@Test
