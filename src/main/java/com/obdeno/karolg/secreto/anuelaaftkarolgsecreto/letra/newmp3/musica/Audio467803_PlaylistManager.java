@@ -189,8 +189,6 @@ public class Audio467803_PlaylistManager extends IntentService {
             if (cancelled) {
                 setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                 broadcastError(null, playlist.id);
-                // A null playlist skips the resource lookup and the build below.
-                playlist = null;
                 return;
             }
 

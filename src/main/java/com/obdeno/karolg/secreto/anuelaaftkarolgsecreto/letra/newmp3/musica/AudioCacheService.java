@@ -485,13 +485,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 					currentMap.setStatus(fromUri, CacheStatus.ERROR);
 					String message = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.ERROR_MESSAGE");
 					if (message != null && message.length() > 0) {
-						// Signal error with the global broadcast
-						Intent broadcastIntent = new Intent();
-						broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.ERROR");
-						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
-						broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.ERROR_MESSAGE",message);
-						broadcastIntent.putExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FILE",fromUri);
-						broadcaster.sendBroadcast(broadcastIntent);
+						notifyError(fromUri, message);
 					} else {
 						reportError();
 					}

@@ -113,7 +113,7 @@ public class AudioCacheServiceTest {
 		download(url);
 		cache.onStartCommand(action("SAVE_CACHE", "FILENAME", ""), 0, 1);
 		// The saver writes the file; its reply waits on the main thread while the entry changes.
-		((AudioCacheSaver) host.service(AudioCacheSaver.class)).onHandleIntent(shadowOf(host.app).getNextStartedService());
+		host.service(AudioCacheSaver.class).onHandleIntent(shadowOf(host.app).getNextStartedService());
 		Thread.sleep(5);
 		cache.setStatus(url, CacheItem.CacheStatus.PAUSED);
 		await("SAVED");

@@ -104,6 +104,13 @@ public class PlaylistManagerTest {
 		return intent;
 	}
 
+	/** An expand of the screen's track arrays. */
+	private Intent expand(String filename) {
+		return send("EXPAND", filename).putExtra(EXTRA + "FILES_RES_ID", FILES)
+				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES);
+	}
+
 	private Intent await(String broadcast) {
 		assertTrue("no " + broadcast + " in " + received, host.await(() -> received.stream()
 				.anyMatch(intent -> intent.getAction().equals(prefix + "broadcast." + broadcast))));
@@ -151,9 +158,7 @@ public class PlaylistManagerTest {
 		setPlaylist.accept(base);
 		AudioService player = host.service(AudioService.class);
 		player.setPlaylist(base);
-		host.app.startService(send("EXPAND", "expanded.json").putExtra(EXTRA + "FILES_RES_ID", FILES)
-				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES).putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
+		host.app.startService(expand("expanded.json").putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true));
 		assertEquals("list", await("PLAYLIST_EXPANDED").getStringExtra(EXTRA + "PLAYLIST_ID"));
 		Playlist expanded = getPlaylist.get();
 		assertEquals(4, expanded.size());
@@ -178,9 +183,7 @@ public class PlaylistManagerTest {
 	public void anExpandAfterACancelIsReportedCancelledOnce() {
 		setPlaylist.accept(screenList("a.ogg", "audio"));
 		host.app.startService(send("CANCEL", null));
-		host.app.startService(send("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", FILES)
-				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES));
+		host.app.startService(expand(""));
 		host.app.startService(send("SAVE", "list.json"));
 		await("PLAYLIST_SAVED");
 		assertEquals(Arrays.asList("CANCELLED_EXPANDING"), received.stream()
@@ -192,9 +195,7 @@ public class PlaylistManagerTest {
 	public void cancelStopsARunningExpansion() throws Exception {
 		server.serve("/slow.xml", "application/rss+xml", "<rss/>".getBytes(), 5000);
 		setPlaylist.accept(screenList(server.url("/slow.xml"), "podcast"));
-		host.app.startService(send("EXPAND", "").putExtra(EXTRA + "FILES_RES_ID", FILES)
-				.putExtra(EXTRA + "TITLES_RES_ID", TITLES).putExtra(EXTRA + "DESCRIPTIONS_RES_ID", DESCRIPTIONS)
-				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", TYPES));
+		host.app.startService(expand(""));
 		host.startServices();
 		assertTrue(server.delayedRequest.await(5, java.util.concurrent.TimeUnit.SECONDS));
 		host.app.startService(send("CANCEL", null));
