@@ -2157,7 +2157,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     // straight away.
                     if (hasNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio467790$16 listener = new Audio467790$16(this, item);
+                        Audio467790_TrackInfoDownloadListener listener = new Audio467790_TrackInfoDownloadListener(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2167,7 +2167,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                Audio467790$17 listener = new Audio467790$17(this, item);
+                Audio467790_TrackInfoLoadedCallback listener = new Audio467790_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2186,7 +2186,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio467790$18(this, item));
+                            handler.post(new Audio467790_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2197,7 +2197,7 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio467790$19(this));
+                handler.post(new Audio467790_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

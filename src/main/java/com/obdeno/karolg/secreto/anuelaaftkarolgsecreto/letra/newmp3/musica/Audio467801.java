@@ -1955,7 +1955,7 @@ public class Audio467801 extends AndromoActivity implements
                 if (audioItem != null) {
                     if (!audioItem.type.isLiveStream()) {
                         trackInfoItem = audioItem;
-                        Audio467801$17 fileCallback = new Audio467801$17(this, audioItem);
+                        Audio467801_TrackInfoLoadedCallback fileCallback = new Audio467801_TrackInfoLoadedCallback(this, audioItem);
                         if (audioItem.isAsset()) {
                             AssetMetadataTask assetTask = new AssetMetadataTask(fileCallback);
                             metadataTask = assetTask;
@@ -1976,7 +1976,7 @@ public class Audio467801 extends AndromoActivity implements
                                 if (handler != null) {
                                     // Both removeDialog(3) and the fallback display are posted, so
                                     // they run after onPrepareDialog for dialog 3 has returned.
-                                    handler.post(new Audio467801$18(this, audioItem));
+                                    handler.post(new Audio467801_ShowTrackInfoRunnable(this, audioItem));
                                 }
                             }
                         } else {
@@ -1989,7 +1989,7 @@ public class Audio467801 extends AndromoActivity implements
                         if (isNewSource(audioItem.uri)) {
                             trackInfoItem = audioItem;
 
-                            Audio467801$16 onlineCallback = new Audio467801$16(this, audioItem);
+                            Audio467801_TrackInfoDownloadListener onlineCallback = new Audio467801_TrackInfoDownloadListener(this, audioItem);
                             OnlineMetadataTask onlineTask = new OnlineMetadataTask(onlineCallback);
                             metadataTask = onlineTask;
                             onlineTask.execute(new String[]{audioItem.uri});
@@ -2001,7 +2001,7 @@ public class Audio467801 extends AndromoActivity implements
                     // With no item to query, the progress dialog is removed on the next loop turn
                     // instead of waiting to be cancelled.
                     if (handler != null) {
-                        handler.post(new Audio467801$19(this));
+                        handler.post(new Audio467801_UnableToGetTrackInfoRunnable(this));
                     }
                 }
 

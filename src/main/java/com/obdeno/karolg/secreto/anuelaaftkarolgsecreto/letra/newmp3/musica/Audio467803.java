@@ -2168,7 +2168,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                     // straight away.
                     if (hasNewErrorHtml(item.uri)) {
                         this.pendingTrackItem = item;
-                        Audio467803$16 listener = new Audio467803$16(this, item);
+                        Audio467803_TrackInfoDownloadListener listener = new Audio467803_TrackInfoDownloadListener(this, item);
                         OnlineMetadataTask onlineTask = new OnlineMetadataTask(listener);
                         metadataTask = onlineTask;
                         onlineTask.execute(new String[]{item.uri});
@@ -2178,7 +2178,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 this.pendingTrackItem = item;
-                Audio467803$17 listener = new Audio467803$17(this, item);
+                Audio467803_TrackInfoLoadedCallback listener = new Audio467803_TrackInfoLoadedCallback(this, item);
                 if (item.isAsset()) {
                     AssetMetadataTask assetTask = new AssetMetadataTask(listener);
                     metadataTask = assetTask;
@@ -2197,7 +2197,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                         metadataTask = null;
                         this.pendingTrackItem = null;
                         if (handler != null) {
-                            handler.post(new Audio467803$18(this, item));
+                            handler.post(new Audio467803_ShowTrackInfoRunnable(this, item));
                         }
                         return;
                     }
@@ -2208,7 +2208,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (handler != null) {
-                handler.post(new Audio467803$19(this));
+                handler.post(new Audio467803_UnableToGetTrackInfoRunnable(this));
             }
         }
     }

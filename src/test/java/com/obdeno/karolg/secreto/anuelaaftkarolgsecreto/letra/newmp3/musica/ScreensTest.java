@@ -32,7 +32,8 @@ import java.util.function.Function;
 /**
  * The screens besides the first (whose jobs Audio467786Test tries one by one), each opened from
  * the launcher: it plays a track, and its track info comes through its helper classes (for
- * Audio467790, $16 for a stream's stats and $17 for an asset's tags; for Audio467798,
+ * Audio467790, Audio467790_TrackInfoDownloadListener for a stream's stats and
+ * Audio467790_TrackInfoLoadedCallback for an asset's tags; for Audio467798,
  * TrackInfoDownloadListener and TrackInfoLoadedCallback).
  */
 @RunWith(ParameterizedRobolectricTestRunner.class)

@@ -2,11 +2,11 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 import android.widget.Toast;
 
-final class Audio467801$19
+final class Audio467801_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    Audio467801$19(Audio467801 audio467801)
+    Audio467801_UnableToGetTrackInfoRunnable(Audio467801 audio467801)
     {
     	outer = audio467801;
         

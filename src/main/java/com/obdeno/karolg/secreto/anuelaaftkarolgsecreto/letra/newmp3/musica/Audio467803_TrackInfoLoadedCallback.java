@@ -3,7 +3,7 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * Fills owner's track-info fields for one item, then shows dialog 2 once dialog 3 is removed.
  */
-final class Audio467803$17
+final class Audio467803_TrackInfoLoadedCallback
     implements MetadataCallback
 {
 
@@ -38,7 +38,7 @@ final class Audio467803$17
     final AudioItem item;
     final Audio467803 owner;
 
-    Audio467803$17(Audio467803 audio, AudioItem audioitem)
+    Audio467803_TrackInfoLoadedCallback(Audio467803 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
-final class Audio467801$18
+final class Audio467801_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio467801$18(Audio467801 audio467801, AudioItem audioitem)
+    Audio467801_ShowTrackInfoRunnable(Audio467801 audio467801, AudioItem audioitem)
     {
     	outer = audio467801;
         item = audioitem;

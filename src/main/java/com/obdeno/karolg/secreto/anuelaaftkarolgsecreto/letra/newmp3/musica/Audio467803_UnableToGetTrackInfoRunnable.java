@@ -2,7 +2,7 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 import android.widget.Toast;
 
-final class Audio467803$19
+final class Audio467803_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
@@ -16,7 +16,7 @@ final class Audio467803$19
 
     final Audio467803 owner;
 
-    Audio467803$19(Audio467803 audio)
+    Audio467803_UnableToGetTrackInfoRunnable(Audio467803 audio)
     {
         owner = audio;
     }

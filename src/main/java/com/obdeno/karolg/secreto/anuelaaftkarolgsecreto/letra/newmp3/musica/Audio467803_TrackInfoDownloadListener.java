@@ -3,7 +3,7 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * Listener for one AudioItem that passes results and errors on to owner.
  */
-final class Audio467803$16
+final class Audio467803_TrackInfoDownloadListener
     implements DownloadHost.DownloadListener
 {
 
@@ -33,7 +33,7 @@ final class Audio467803$16
     final AudioItem item;
     final Audio467803 owner;
 
-    Audio467803$16(Audio467803 audio, AudioItem audioitem)
+    Audio467803_TrackInfoDownloadListener(Audio467803 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -3,12 +3,12 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * Download callbacks tied to one activity and one item.
  */
-final class Audio467790$16 implements DownloadHost.DownloadListener {
+final class Audio467790_TrackInfoDownloadListener implements DownloadHost.DownloadListener {
   final Audio467790 activity;
 
   final AudioItem item;
 
-  Audio467790$16(Audio467790 activity,AudioItem item) {
+  Audio467790_TrackInfoDownloadListener(Audio467790 activity,AudioItem item) {
     this.activity=activity;
     this.item=item;
   }

@@ -1,11 +1,11 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
-final class Audio467803$18
+final class Audio467803_ShowTrackInfoRunnable
     implements Runnable
 {
 
     /**
-     * Fallback that fills only the item's title and description. Unlike Audio467803$17, it
+     * Fallback that fills only the item's title and description. Unlike Audio467803_TrackInfoLoadedCallback, it
      * notifies listeners before setting the fields.
      */
     @Override
@@ -28,7 +28,7 @@ final class Audio467803$18
     final AudioItem item;
     final Audio467803 owner;
 
-    Audio467803$18(Audio467803 audio, AudioItem audioitem)
+    Audio467803_ShowTrackInfoRunnable(Audio467803 audio, AudioItem audioitem)
     {
         owner = audio;
         item = audioitem;

@@ -1,10 +1,10 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
-final class Audio467801$17
+final class Audio467801_TrackInfoLoadedCallback
     implements MetadataCallback
 {
 
-    Audio467801$17(Audio467801 audio467801, AudioItem audioitem)
+    Audio467801_TrackInfoLoadedCallback(Audio467801 audio467801, AudioItem audioitem)
     {
     	outer = audio467801;
         item = audioitem;

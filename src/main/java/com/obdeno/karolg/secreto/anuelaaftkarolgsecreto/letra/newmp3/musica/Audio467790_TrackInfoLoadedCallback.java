@@ -3,11 +3,11 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * Fills the track info fields from loaded metadata and opens dialog 2.
  */
-final class Audio467790$17 implements MetadataCallback {
+final class Audio467790_TrackInfoLoadedCallback implements MetadataCallback {
   final Audio467790 activity;
   final AudioItem item;
 
-  Audio467790$17(Audio467790 activity,AudioItem item) {
+  Audio467790_TrackInfoLoadedCallback(Audio467790 activity,AudioItem item) {
     this.activity=activity;
     this.item=item;
   }

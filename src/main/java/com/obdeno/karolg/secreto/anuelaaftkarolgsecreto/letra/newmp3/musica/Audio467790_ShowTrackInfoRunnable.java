@@ -3,12 +3,12 @@ package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 /**
  * Shows dialog 2 with only the item's title and description.
  */
-final class Audio467790$18 implements Runnable {
+final class Audio467790_ShowTrackInfoRunnable implements Runnable {
   final Audio467790 activity;
 
   final AudioItem item;
 
-  Audio467790$18(Audio467790 activity,AudioItem item) {
+  Audio467790_ShowTrackInfoRunnable(Audio467790 activity,AudioItem item) {
     this.activity=activity;
     this.item=item;
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast when track info could not be fetched.
  */
-final class Audio467790$19 implements Runnable {
+final class Audio467790_UnableToGetTrackInfoRunnable implements Runnable {
   final Audio467790 activity;
 
-  Audio467790$19(Audio467790 activity) {
+  Audio467790_UnableToGetTrackInfoRunnable(Audio467790 activity) {
     this.activity=activity;
   }
 
