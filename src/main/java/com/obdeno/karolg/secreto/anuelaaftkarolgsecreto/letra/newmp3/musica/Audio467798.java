@@ -71,7 +71,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
     private CacheSyncTask cacheSyncTask;
     private View trackInfoView;
     int trackInfoScrollY;
-    String trackInfoShowing;
+    String trackInfoTitle;
     String trackAlbum;
     String trackArtist;
     String trackYear;
@@ -382,7 +382,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
         // separators, then "Live".
         if (stats != null && stats != ShoutcastStats.none()) {
             String property = System.getProperty("line.separator");
-            trackInfoShowing = stats.getSongTitle().length() > 0 ? item.title + property + property + stats.getSongTitle() : item.title;
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + property + property + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(stats.serverStatus != 0
                     ? R.string.metadata_status_online
@@ -397,7 +397,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(stats.bitrate))).toString();
         } else {
-            trackInfoShowing = item.title;
+            trackInfoTitle = item.title;
             shoutcastText = "";
         }
         trackShoutcast = shoutcastText;
@@ -435,17 +435,17 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The finished lookup's task is dropped, as when the stats arrive. */
-    void cancelProgressDialog() {
+    void clearMetadataTask() {
         metadataTask = null;
     }
 
     /** A new item starts the info dialog at the top. */
-    void setTrackInfoView() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup's item is no longer pending, so it is not saved with the instance state. */
-    void setPostUrlDownloadButtons() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 
@@ -1738,7 +1738,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
             if (pendingTrackItem != null) {
                 showingTrackInfo = true;
             }
-            trackInfoShowing = bundle.getString("TrackInfoTitle");
+            trackInfoTitle = bundle.getString("TrackInfoTitle");
             trackAlbum = bundle.getString("TrackInfoAlbum");
             trackArtist = bundle.getString("TrackInfoArtist");
             trackYear = bundle.getString("TrackInfoYear");
@@ -2016,7 +2016,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
             if (this.trackInfoShown && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleView != null) {
-                    titleView.setText(trackInfoShowing != null && trackInfoShowing.length() > 0 ? trackInfoShowing
+                    titleView.setText(trackInfoTitle != null && trackInfoTitle.length() > 0 ? trackInfoTitle
                             : getString(R.string.track_has_no_title));
                 }
                 View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
@@ -2334,7 +2334,7 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
                 bundle.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
-        bundle.putString("TrackInfoTitle", trackInfoShowing);
+        bundle.putString("TrackInfoTitle", trackInfoTitle);
         bundle.putString("TrackInfoAlbum", trackAlbum);
         bundle.putString("TrackInfoArtist", trackArtist);
         bundle.putString("TrackInfoYear", trackYear);

@@ -435,17 +435,17 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     }
 
     /** The finished lookup's task is dropped, as when the stats arrive. */
-    void clearTrackInfo() {
+    void clearMetadataTask() {
         metadataTask = null;
     }
 
     /** A new item starts the info dialog at the top. */
-    void prepareTrackInfoDialog() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
     /** The lookup's item is no longer pending, so it is not saved with the instance state. */
-    void notifyTrackInfoChanged() {
+    void clearPendingTrackItem() {
         pendingTrackItem = null;
     }
 

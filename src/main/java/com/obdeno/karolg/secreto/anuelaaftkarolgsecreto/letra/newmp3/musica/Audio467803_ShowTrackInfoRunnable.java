@@ -6,21 +6,21 @@ final class Audio467803_ShowTrackInfoRunnable
 
     /**
      * Fallback that fills only the item's title and description. Unlike Audio467803_TrackInfoLoadedCallback, it
-     * notifies listeners before setting the fields.
+     * clears the pending item before setting the fields.
      */
     @Override
     public final void run()
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
-        owner.notifyTrackInfoChanged();
+        owner.clearMetadataTask();
+        owner.clearPendingTrackItem();
         owner.trackInfoTitle = item.title;
         owner.trackInfoArtist = "";
         owner.trackInfoAlbum = "";
         owner.trackInfoYear = "";
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
         owner.showDialog(2);
     }

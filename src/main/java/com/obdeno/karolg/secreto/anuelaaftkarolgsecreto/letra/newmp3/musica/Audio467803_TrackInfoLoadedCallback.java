@@ -11,7 +11,7 @@ final class Audio467803_TrackInfoLoadedCallback
     public final void onMetadataLoaded(TrackInfo trackinfo)
     {
         owner.removeDialog(3);
-        owner.clearTrackInfo();
+        owner.clearMetadataTask();
         owner.trackInfoTitle = item.title;
         if (trackinfo != null)
         {
@@ -28,10 +28,10 @@ final class Audio467803_TrackInfoLoadedCallback
         }
         owner.trackInfoShoutcast = "";
         owner.trackInfoDescription = item.description;
-        owner.prepareTrackInfoDialog();
+        owner.resetTrackInfoScroll();
         owner.showingTrackInfo = true;
-        // Listeners are notified only after every field is set and the dialog is prepared.
-        owner.notifyTrackInfoChanged();
+        // The pending item is cleared only after every field is set.
+        owner.clearPendingTrackItem();
         owner.showDialog(2);
     }
 

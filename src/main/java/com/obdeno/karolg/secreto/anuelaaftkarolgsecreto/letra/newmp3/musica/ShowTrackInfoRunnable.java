@@ -18,19 +18,19 @@ final class ShowTrackInfoRunnable implements Runnable {
 	public void run() {
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
-		owner.cancelProgressDialog();
-		owner.setPostUrlDownloadButtons();
+		owner.clearMetadataTask();
+		owner.clearPendingTrackItem();
 		
 		// The dialog's title is the item's title.
-		owner.trackInfoShowing = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		owner.trackArtist = "";
 		owner.trackAlbum = "";
 		owner.trackYear = "";
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
-		// The fields are assigned before this, so the view reads the values set above.
-		owner.setTrackInfoView();
+		// The info dialog opens at the top.
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
 		
 		owner.showDialog(2);

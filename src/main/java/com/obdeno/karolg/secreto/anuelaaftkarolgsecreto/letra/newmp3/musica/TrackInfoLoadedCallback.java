@@ -19,10 +19,10 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		
 		// Dialog 3 is the progress dialog, dialog 2 the track info dialog.
 		owner.removeDialog(3);
-		owner.cancelProgressDialog();
+		owner.clearMetadataTask();
 		
 		// The dialog's title is the item's title.
-		owner.trackInfoShowing = item.title;
+		owner.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
 			owner.trackArtist = trackInfo.artist;
@@ -36,11 +36,10 @@ final class TrackInfoLoadedCallback implements MetadataCallback {
 		owner.trackShoutcast = "";
 		owner.trackDescription = item.description;
 		
-		// The fields are filled before the view is built, and the dialog is shown last, after the
-		// view is ready.
-		owner.setTrackInfoView();
+		// The fields are filled first, and the dialog is shown last.
+		owner.resetTrackInfoScroll();
 		owner.trackInfoShown = true;
-		owner.setPostUrlDownloadButtons();
+		owner.clearPendingTrackItem();
 		owner.showDialog(2);
 	}
 }
