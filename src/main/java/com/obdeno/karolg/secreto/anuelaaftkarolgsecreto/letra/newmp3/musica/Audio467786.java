@@ -1825,11 +1825,11 @@ public class Audio467786 extends AndromoActivity implements
                                 audioService.setUseCache(false);
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                    audioCacheService.setProgress(playlist.getUri(index), 0);
                                 }
                                 shouldRefresh = true;
                             } else if (audioCacheService != null) {
-                                audioCacheService.setProgress2(playlist.getUri(index), 0);
+                                audioCacheService.setProgress(playlist.getUri(index), 0);
                                 shouldRefresh = true;
                             }
                             if (shouldRefresh) {

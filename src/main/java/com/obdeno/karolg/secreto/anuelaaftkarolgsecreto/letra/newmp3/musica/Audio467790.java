@@ -1610,11 +1610,11 @@ public class Audio467790 extends AndromoActivity implements View.OnClickListener
                                         audioService.setUseCache(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1621,11 +1621,11 @@ public class Audio467798 extends AndromoActivity implements View.OnClickListener
                                         audioService.setUseCache(false);
                                         audioService.seekTo(0);
                                         if (cacheService != null) {
-                                            cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                            cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         }
                                         changed = true;
                                     } else if (cacheService != null) {
-                                        cacheService.setProgress2(this.playlist.getUri(itemId), 0);
+                                        cacheService.setProgress(this.playlist.getUri(itemId), 0);
                                         changed = true;
                                     }
                                     if (changed) {

@@ -1016,12 +1016,12 @@ public class Audio467801 extends AndromoActivity implements
                         audioService.setUseCache(false);
                         audioService.seekTo(0);
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuItemID), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemID), 0);
                         }
                         modified = true;
                     } else {
                         if (cacheService != null) {
-                            cacheService.setProgress2(playlist.getUri(menuItemID), 0);
+                            cacheService.setProgress(playlist.getUri(menuItemID), 0);
                             modified = true;
                         }
                     }

@@ -367,8 +367,8 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			String fromUri = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FROM_URI");
 			boolean overwrite = intent.getBooleanExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.OVERWRITE", false);
 			boolean autoplay = intent.getBooleanExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.AUTOPLAY", false);
-			PendingIntent autoplayInent = intent.getParcelableExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.AUTOPLAY_INTENT");
-			download(fromUri, overwrite, autoplay, autoplayInent);
+			PendingIntent autoplayIntent = intent.getParcelableExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.AUTOPLAY_INTENT");
+			download(fromUri, overwrite, autoplay, autoplayIntent);
 		} else if (action.equals("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.action.DELETE")) {
 			String uriString = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.FROM_URI");
 			deleteCached(uriString);
@@ -712,7 +712,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			currentMap.setStatus(key, status);
 		}
 	}
-	public final void setProgress2(String key, int progress) {
+	public final void setProgress(String key, int progress) {
 		if (currentMap != null) {
 			currentMap.setProgress(key, progress);
 		}
@@ -798,7 +798,6 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 	
 	private void saveIfChanged() {
 		if (hasChanged()) {
-			System.currentTimeMillis();
 			startSave(currentName, currentMap);
 		}
 	}
@@ -902,7 +901,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		}
 	}
 	
-	private void switchCache(String name, boolean waitIfSaving) {
+	private void switchCache(String name, boolean mergeCurrent) {
 		AudioCacheMap map = getCache(name);
 
 		// With no map registered under this name, an empty map is registered and a load is
@@ -920,7 +919,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 			map.statusListener = statusCallback;
 			// Merging happens only when asked and only between distinct maps, so a map is never
 			// merged into itself.
-			if (waitIfSaving && currentMap != null && map != currentMap) {
+			if (mergeCurrent && currentMap != null && map != currentMap) {
 				map.mergeFrom(currentMap);
 			}
 			currentMap = map;
