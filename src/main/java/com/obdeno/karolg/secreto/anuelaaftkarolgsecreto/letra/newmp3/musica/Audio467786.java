@@ -33,6 +33,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class Audio467786 extends AndromoActivity implements
         PlaylistAdapter.ItemClickListener,
         PlaylistAdapter.ItemContextMenuListener {
     private static boolean flagEnabled = true;
-    private static AndromoActivity.ParentActivityChecker helper = new AndromoActivity.ParentActivityChecker();
+    private static AndromoActivity.ParentActivityChecker parentChecker = new AndromoActivity.ParentActivityChecker();
 
     private AudioCacheService audioCacheService;
     private AudioServiceReceiver audioServiceReceiver;
@@ -220,9 +221,9 @@ public class Audio467786 extends AndromoActivity implements
     protected LinearLayoutManager layoutManager;
     private final Handler handler = new Handler();
     private boolean playlistExpandable;
-    int themeIndex = -1;
+    int appNameResId = -1;
     private int pendingPermissionRequest = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
     private String statusText;
     private boolean needsRefresh;
     private int displayRotation = -1;
@@ -290,13 +291,12 @@ public class Audio467786 extends AndromoActivity implements
     private void setRingtoneWithPermission(int type, int trackIndex) {
         // The type (1 ringtone, 2 notification, 3 alarm) is also used as the permission request
         // code, so onRequestPermissionsResult can map the answer back to a sound type.
-        // pendingRingtoneType carries the track index, not a RingtoneManager type.
         pendingPermissionRequest = type;
-        pendingRingtoneType = trackIndex;
-        // A result of 0 is PERMISSION_GRANTED. Any other value starts the request flow, and the
+        pendingTrackIndex = trackIndex;
+        // Without the permission, the request flow starts, and the
         // sound is set only later, from onRequestPermissionsResult.
         if (ContextCompat.checkSelfPermission(this,
-                Manifest.permission.WRITE_EXTERNAL_STORAGE) != 0) {
+                Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(
@@ -319,7 +319,7 @@ public class Audio467786 extends AndromoActivity implements
                                         // pending values, so a later permission callback cannot
                                         // act on a stale track.
                                         pendingPermissionRequest = -1;
-                                        pendingRingtoneType = -1;
+                                        pendingTrackIndex = -1;
                                         break;
                                     }
                                 }
@@ -329,7 +329,7 @@ public class Audio467786 extends AndromoActivity implements
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                             }
                         }
                 );
@@ -359,7 +359,7 @@ public class Audio467786 extends AndromoActivity implements
             // The pending pair is cleared only after the sound has been requested. This path also
             // runs when onActivityResult re-enters with the stored pair.
             pendingPermissionRequest = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -481,7 +481,7 @@ public class Audio467786 extends AndromoActivity implements
         updateShuffleIcon(mode);
         // The mode is persisted under "PLAYLIST_MODE" with a synchronous commit, so getShuffleMode
         // reads the new value straight away.
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -533,7 +533,7 @@ public class Audio467786 extends AndromoActivity implements
             playlist.repeatMode = mode;
         }
         updateRepeatIcon(mode);
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             SharedPreferences.Editor editor = prefs.edit();
             if (editor != null) {
@@ -559,8 +559,8 @@ public class Audio467786 extends AndromoActivity implements
      * Pause is shown only when the flag is true and the service is on this list. Play is shown in
      * every other case, so exactly one of the two buttons is visible.
      */
-    private void updatePlayPauseButtons(boolean flagDoitToIt) {
-        boolean show = (flagDoitToIt == true) && (isPlayingCurrentPlaylist() == true);
+    private void updatePlayPauseButtons(boolean playing) {
+        boolean show = (playing == true) && (isPlayingCurrentPlaylist() == true);
         if (playButton == null) {
             playButton = (ImageButton)findViewById(R.id.play);
         }
@@ -583,8 +583,8 @@ public class Audio467786 extends AndromoActivity implements
         }
     }
 
-    private boolean isDifferentFromLastBad(String html) {
-        return ((html != null) && (!html.equals(lastBadHtml)));
+    private boolean isDifferentFromLastBad(String uri) {
+        return ((uri != null) && (!uri.equals(lastBadHtml)));
     }
 
     /**
@@ -594,7 +594,7 @@ public class Audio467786 extends AndromoActivity implements
      */
     private void requestWriteSettingsPermission(int type, int trackIndex) {
         pendingPermissionRequest = type;
-        pendingRingtoneType = trackIndex;
+        pendingTrackIndex = trackIndex;
         showConfirmDialog(
                 getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
@@ -613,7 +613,7 @@ public class Audio467786 extends AndromoActivity implements
                             case DialogInterface.BUTTON_NEGATIVE:
                             default: {
                                 pendingPermissionRequest = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                             }
                         }
@@ -623,7 +623,7 @@ public class Audio467786 extends AndromoActivity implements
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingPermissionRequest = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 }
         );
@@ -637,7 +637,7 @@ public class Audio467786 extends AndromoActivity implements
             Playlist currentPlaylist = audioService.getPlaylist();
             if (currentPlaylist != null) {
                 Playlist.ensureInitialized();
-                if (!currentPlaylist.matches((Object) playlist)) {
+                if (!currentPlaylist.matches(playlist)) {
                     if (!currentPlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
@@ -667,8 +667,7 @@ public class Audio467786 extends AndromoActivity implements
                 newPlaylist.playbackState = audioService.getPlaybackState();
             }
             // This is reached both when the service had no playlist and after re-targeting. In
-            // either case the playback offset is reset, so the service does not resume at a
-            // position from the old list.
+            // either case the player type is set back to 0.
             audioService.setPlaylist(newPlaylist);
             audioService.playerType = 0;
         }
@@ -695,8 +694,8 @@ public class Audio467786 extends AndromoActivity implements
         if (defaultColor == -1) {
             int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
             if (theme != 0) {
-                Context themeDrawableResId = ThemeUtils.createThemedContext(this, theme);
-                defaultColor = ThemeUtils.getTextColor(themeDrawableResId);
+                Context themedContext = ThemeUtils.createThemedContext(this, theme);
+                defaultColor = ThemeUtils.getTextColor(themedContext);
                 accentColor = defaultColor;
             }
         } else {
@@ -705,8 +704,8 @@ public class Audio467786 extends AndromoActivity implements
         defaultIconColor = accentColor;
         int theme = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
         if (theme != 0) {
-            Context themeDrawableResId = ThemeUtils.createThemedContext(this, theme);
-            defaultIconColor = ThemeUtils.getSecondaryTextColor(themeDrawableResId, accentColor);
+            Context themedContext = ThemeUtils.createThemedContext(this, theme);
+            defaultIconColor = ThemeUtils.getSecondaryTextColor(themedContext, accentColor);
         }
         ImageView iconView = (ImageView)findViewById(R.id.play);
         if (iconView != null) {
@@ -784,8 +783,8 @@ public class Audio467786 extends AndromoActivity implements
                             boolean isCurrentTrack = item.isSameAs(currentItem);
                             if (activity.audioCacheService.isDownloaded(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getItem(uri);
-                                // For a saved entry, the keep flag is cleared when keeping
-                                // downloads is turned off, or when there is no file name, or when
+                                // For a saved entry, the keep flag is cleared when external
+                                // storage is not available, or when there is no file name, or when
                                 // the file is no longer on disk.
                                 if (cacheItem.downloaded) {
                                     if (!keepFiles ||
@@ -812,7 +811,7 @@ public class Audio467786 extends AndromoActivity implements
                                 }
                                 CacheItem.CacheStatus status = cacheItem.status;
                                 // Queued entries are restarted in the background only when
-                                // resuming is enabled, and never for live streams or for items
+                                // external storage is writable, and never for live streams or for items
                                 // that cannot be downloaded.
                                 if (queueDownloads && (status == CacheItem.CacheStatus.QUEUED)) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
@@ -994,7 +993,7 @@ public class Audio467786 extends AndromoActivity implements
         AudioItem item = null;
         PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem)adapter.getItem(index);
+            item = adapter.getItem(index);
         }
         if (item != null) {
             if (audioService != null) {
@@ -1190,7 +1189,7 @@ public class Audio467786 extends AndromoActivity implements
      * A fixed shared file, separate from the activity-private preferences used for the list
      * position.
      */
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getModePreferences() {
         return getSharedPreferences(
                 "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioActivity", MODE_PRIVATE);
     }
@@ -1201,7 +1200,7 @@ public class Audio467786 extends AndromoActivity implements
      */
     private Playlist.RepeatMode getRepeatMode() {
         Playlist.RepeatMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.RepeatMode.valueOf(
                     prefs.getString(
@@ -1222,7 +1221,7 @@ public class Audio467786 extends AndromoActivity implements
 
     private Playlist.PlaylistMode getShuffleMode() {
         Playlist.PlaylistMode mode = null;
-        SharedPreferences prefs = getPreferences2();
+        SharedPreferences prefs = getModePreferences();
         if (prefs != null) {
             mode = Playlist.PlaylistMode.valueOf(
                     prefs.getString(
@@ -1471,7 +1470,7 @@ public class Audio467786 extends AndromoActivity implements
 
     @Override
     protected boolean isParentReachable() {
-        return helper.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     @Override
@@ -1488,13 +1487,13 @@ public class Audio467786 extends AndromoActivity implements
             case 50: {
                 if (canWriteSettings()) {
                     if ((pendingPermissionRequest != -1) &&
-                            (pendingRingtoneType != -1)) {
+                            (pendingTrackIndex != -1)) {
                         setRingtoneWithPermission(
-                                pendingPermissionRequest, pendingRingtoneType);
+                                pendingPermissionRequest, pendingTrackIndex);
                     }
                 } else {
                     pendingPermissionRequest = -1;
-                    pendingRingtoneType = -1;
+                    pendingTrackIndex = -1;
                 }
                 break;
             }
@@ -1513,7 +1512,7 @@ public class Audio467786 extends AndromoActivity implements
             int id = v.getId();
             if (id == R.id.play) {
                 if (audioService != null) {
-                    // Play always hands this list to the service and restarts at offset 0, from
+                    // Play always hands this list to the service, with player type 0, and starts from
                     // the list's current index, or from 0 when there is no playlist.
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 0;
@@ -1677,7 +1676,7 @@ public class Audio467786 extends AndromoActivity implements
                             if (link.length() == 0) {
                                 link = getString(
                                         R.string.listening_to,
-                                        AppNameResolver.getAppName(this, themeIndex));
+                                        AppNameResolver.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1710,7 +1709,7 @@ public class Audio467786 extends AndromoActivity implements
                             if ((audioItem != null) &&
                                     (audioItem.isDownloadable()) &&
                                     !audioItem.type.isLiveStream()) {
-                                // Two separate RequestCodes values are used, so the load
+                                // Two separate RequestCodeGenerator values are used, so the load
                                 // PendingIntent and the play PendingIntent do not resolve to the
                                 // same entry.
                                 int requestCode = RequestCodeGenerator.next();
@@ -1879,9 +1878,9 @@ public class Audio467786 extends AndromoActivity implements
         ViewStub stub = (ViewStub)findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id from its own layout instead of
+            // The inflated root keeps the id from its own layout instead of
             // taking one from the stub.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1921,8 +1920,8 @@ public class Audio467786 extends AndromoActivity implements
         this.recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(layoutManager);
-        if (themeIndex == -1) {
-            themeIndex = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
         boolean showingTrackInfoFlag = false;
         boolean gettingTrackInfoFlag = false;
@@ -1973,11 +1972,11 @@ public class Audio467786 extends AndromoActivity implements
             if (playlistExpandable) {
                 needRefreshAction = true;
                 // The maximum age is 0 ms while the track-info dialog is being restored, and
-                // 86,400,000 ms (24 × 60 × 60 × 1000, one day) otherwise.
+                // one day otherwise.
                 loadPlaylist(
                         showingTrackInfoFlag || gettingTrackInfoFlag
                                 ? 0L
-                                : 86400000L);
+                                : DateUtils.DAY_IN_MILLIS);
             } else {
                 Playlist.PlaylistBuilder builder = new Playlist.PlaylistBuilder(this);
                 // The name must stay identical to the one used in expandPlaylist, so both ways of
@@ -2223,7 +2222,7 @@ public class Audio467786 extends AndromoActivity implements
                     }
                 }
                 if (link.length() == 0) {
-                    link = getString(R.string.listening_to, AppNameResolver.getAppName(this, themeIndex));
+                    link = getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2558,23 +2557,23 @@ public class Audio467786 extends AndromoActivity implements
             int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
             // Request codes 1..3 are the sound types passed to requestPermissions by
-            // setRingtoneWithPermission. The track index comes from pendingRingtoneType, which is
+            // setRingtoneWithPermission. The track index comes from pendingTrackIndex, which is
             // why it has to survive until this callback.
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setRingtoneOfType(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setRingtoneOfType(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -2586,7 +2585,7 @@ public class Audio467786 extends AndromoActivity implements
         // The pending pair is cleared after every permission result, including denials and codes
         // that belong to the base class.
         pendingPermissionRequest = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -2600,7 +2599,7 @@ public class Audio467786 extends AndromoActivity implements
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2867,13 +2866,13 @@ public class Audio467786 extends AndromoActivity implements
                     .equals(action)
                     && "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.Audio467786.PlaylistManager.broadcast.ERROR"
                     .equals(action)) {
-                String actionBroadcast = intent.getStringExtra(
+                String statusName = intent.getStringExtra(
                         "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.PlaylistManager.extra.STATUS");
-                if (actionBroadcast != null) {
+                if (statusName != null) {
                     // valueOf throws IllegalArgumentException when the status extra is not a
                     // PlaylistStatus name. Only an expansion error needs the refresh spinner
                     // stopped.
-                    PlaylistStatus status = PlaylistStatus.valueOf(actionBroadcast);
+                    PlaylistStatus status = PlaylistStatus.valueOf(statusName);
                     switch (status) {
                         case ERROR_SAVING:
                         case ERROR_LOADING:
@@ -2906,12 +2905,12 @@ public class Audio467786 extends AndromoActivity implements
             }
             if ("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.broadcast.STATE_CHANGED"
                     .equals(action)) {
-                String str = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.STATE");
+                String stateName = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.STATE");
                 intent.getIntExtra(
                         "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.PLAYER_TYPE", 0);
                 // The STATE extra must hold a PlaybackState name, because valueOf rejects anything
                 // else.
-                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(str);
+                AudioService.PlaybackState state = AudioService.PlaybackState.valueOf(stateName);
                 switch (state) {
                     case Preparing: {
                         if (audioService != null) {
@@ -2972,8 +2971,7 @@ public class Audio467786 extends AndromoActivity implements
                 }
             } else if ("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.broadcast.NOW_PLAYING_TEXT_CHANGED"
                     .equals(action)) {
-                String nowPlaying = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.NOW_PLAYING_TEXT");
-                String text = nowPlaying;
+                String text = intent.getStringExtra("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.NOW_PLAYING_TEXT");
                 // Empty now-playing text turns into "no track". While stopped, real text is
                 // suppressed unless the title already shows "no track".
                 if ((text == null) || (text.length() == 0)) {
@@ -2993,10 +2991,10 @@ public class Audio467786 extends AndromoActivity implements
                     .equals(action)
                     && "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.broadcast.ERROR"
                     .equals(action)) {
-                String str = intent.getStringExtra(
+                String errorMessage = intent.getStringExtra(
                         "com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.extra.ERROR_MESSAGE");
-                if (str != null) {
-                    setTrackTitle(str);
+                if (errorMessage != null) {
+                    setTrackTitle(errorMessage);
                 }
             }
         }
