@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -117,7 +118,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 			if (playlistLoader.isCancelled() || playlistLoader.hasFailed()) {
 				// onHandleIntent reports a cancel as CANCELLED_LOADING.
 				setStatus(PlaylistStatus.ERROR_LOADING);
-				return playlist; // Cancelled or timed out
+				return playlist; // Cancelled or failed
 			}
 			
 			// Age in milliseconds
@@ -350,7 +351,7 @@ public class Audio467790_PlaylistManager extends IntentService {
 			final String filename = intent.getStringExtra(EXTRA_FILENAME);
 			// The one-day default applies only when the extra is absent. createLoadIntent always
 			// sends 0, which means no age limit.
-			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+			final long maxAgeMillisecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS);
 			
 			// Verify arguments
 			if (filename == null || "".equals(filename)) {

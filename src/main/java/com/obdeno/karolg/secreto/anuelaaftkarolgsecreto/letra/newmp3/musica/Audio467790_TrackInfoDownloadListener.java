@@ -14,8 +14,8 @@ final class Audio467790_TrackInfoDownloadListener implements DownloadHost.Downlo
   }
 
   @Override
-  public final void onError(final String html,final int  errorCode) {
-    // Only codes -3 and -1 keep the returned html; every other code is ignored.
+  public final void onError(final String url,final int  errorCode) {
+    // Only codes -3 and -1 keep the uri; every other code is ignored.
     switch (errorCode) {
       case -3:
       case -1:
@@ -25,11 +25,11 @@ final class Audio467790_TrackInfoDownloadListener implements DownloadHost.Downlo
 	      return;
     }
 
-    activity.lastBadHtml	= html;
+    activity.lastBadHtml	= url;
   }
 
   @Override
-  public final void onResult(final ShoutcastStats info) {
-	  Audio467790.onShoutcastStatsLoaded(activity, this.item, info);
+  public final void onResult(final ShoutcastStats stats) {
+	  Audio467790.onShoutcastStatsLoaded(activity, this.item, stats);
   }
 }

@@ -33,7 +33,7 @@ final class Audio467790_TrackInfoLoadedCallback implements MetadataCallback {
     activity.trackInfoShoutcast	= "";
     activity.trackInfoDescription	= this.item.description;
 
-    // Fields are refreshed before dialog 2 is shown so it opens with current values.
+    // A new item starts the info dialog at the top.
     activity.trackInfoScrollY = 0;
     activity.trackInfoShowing	= true;
     activity.pendingTrackItem = null;
