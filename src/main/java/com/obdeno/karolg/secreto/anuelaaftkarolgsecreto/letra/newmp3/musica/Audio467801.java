@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +30,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -69,7 +71,7 @@ public class Audio467801 extends AndromoActivity implements
      * -1 means the app name resource has not been resolved yet. onCreate resolves it once, and it
      * is used for the fallback share text.
      */
-    int appNameCode = -1;
+    int appNameResId = -1;
 
     // Track info parameters.
     MetadataTask metadataTask;
@@ -99,7 +101,7 @@ public class Audio467801 extends AndromoActivity implements
 
     // Permission parameters.
     private int permissionRequestCode = -1;
-    private int permissionAction = -1;
+    private int pendingTrackIndex = -1;
 
     // Playback parameters.
     private LocalBroadcastManager broadcastManager;
@@ -797,7 +799,7 @@ public class Audio467801 extends AndromoActivity implements
     // Respond to context menu choices.
     @Override
     public boolean onContextItemSelected(MenuItem item) {
-        // The item id is the playlist position set in onCreateContextMenu. -1 means the item is
+        // The item id is the playlist position set in onCreateItemContextMenu. -1 means the item is
         // not one of this activity's entries.
         int menuItemID = item.getItemId();
         Intent intent = null;
@@ -849,7 +851,7 @@ public class Audio467801 extends AndromoActivity implements
                             String message = describeItem(audioItem);
                             if (message.length() == 0) {
                                 message = getString(R.string.listening_to,
-                                        AppNameResolver.getAppName(this, appNameCode));
+                                        AppNameResolver.getAppName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1083,12 +1085,12 @@ public class Audio467801 extends AndromoActivity implements
         if (requestCode == 50) {
             if (canWriteSettings()) {
                 if (permissionRequestCode != -1 &&
-                        permissionAction != -1) {
-                    setSoundWithPermission(permissionRequestCode, permissionAction);
+                        pendingTrackIndex != -1) {
+                    setSoundWithPermission(permissionRequestCode, pendingTrackIndex);
                 }
             } else {
                 permissionRequestCode = -1;
-                permissionAction = -1;
+                pendingTrackIndex = -1;
             }
         }
 
@@ -1113,8 +1115,8 @@ public class Audio467801 extends AndromoActivity implements
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated root keeps the id given in its own layout.
-            stub.setInflatedId(-1);
+            // The inflated root keeps the id given in its own layout.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -1158,24 +1160,24 @@ public class Audio467801 extends AndromoActivity implements
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameCode == -1) {
-            appNameCode = AppNameResolver.getAppNameResId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppNameResolver.getAppNameResId(this);
         }
 
         // Restore the saved state.
-        boolean needPlaylistLoadInCaseCacheSyncIsFirst;
+        boolean restoringTrackInfo;
         // Restores what onSaveInstanceState wrote. The keys, including "LastBad7Html", must stay
         // identical on both sides.
         if (savedInstanceState != null) {
-            needPlaylistLoadInCaseCacheSyncIsFirst = savedInstanceState.getBoolean("ShowingTrackInfo");
-            showingTrackInfo = needPlaylistLoadInCaseCacheSyncIsFirst;
+            restoringTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
+            showingTrackInfo = restoringTrackInfo;
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             trackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (trackInfoItem != null) {
                 // The flag is true when the track info dialog was showing or a metadata fetch was
                 // under way. In that case the cached playlist is requested with a maximum age of 0
                 // instead of one day.
-                needPlaylistLoadInCaseCacheSyncIsFirst = true;
+                restoringTrackInfo = true;
             }
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
@@ -1192,7 +1194,7 @@ public class Audio467801 extends AndromoActivity implements
             needRefreshAction = savedInstanceState.getBoolean("NeedRefreshAction");
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
-            needPlaylistLoadInCaseCacheSyncIsFirst = false;
+            restoringTrackInfo = false;
         }
 
         // See if an index for an auto-play track has been supplied.
@@ -1215,7 +1217,7 @@ public class Audio467801 extends AndromoActivity implements
 
                 // Accept a cached playlist up to a day old unless track info is being restored.
                 long maxAgeMillisecs = (!showingTrackInfo &&
-                        !needPlaylistLoadInCaseCacheSyncIsFirst ? 86400000L : 0L);
+                        !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
                 requestPlaylistLoad(maxAgeMillisecs);
             } else {
                 Playlist.PlaylistBuilder playlistBuilder =
@@ -1459,7 +1461,7 @@ public class Audio467801 extends AndromoActivity implements
 
                 if (message.length() == 0) {
                     message = getString(R.string.listening_to,
-                            AppNameResolver.getAppName(this, appNameCode));
+                            AppNameResolver.getAppName(this, appNameResId));
                 }
                 intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -1548,17 +1550,17 @@ public class Audio467801 extends AndromoActivity implements
             // is cleared afterwards whether or not the permission was granted.
             case 1:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionAction, 1);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionAction, 2);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    setSound(permissionAction, 4);
+                    setSound(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -1566,12 +1568,12 @@ public class Audio467801 extends AndromoActivity implements
                 break;
         }
         permissionRequestCode = -1;
-        permissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     /**
      * Only expandable playlists are checked. An EXPANDED status reruns the expand. A SAVED status
-     * loads the saved playlist if it is at most a day old (86400000 ms).
+     * loads the saved playlist if it is at most a day old.
      */
     @Override
     protected void onRestart() {
@@ -1586,7 +1588,7 @@ public class Audio467801 extends AndromoActivity implements
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
-                requestPlaylistLoad(86400000L);
+                requestPlaylistLoad(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -1769,18 +1771,18 @@ public class Audio467801 extends AndromoActivity implements
     }
 
     @Override
-    protected void onToolbarSwatchReady(int toolbarTextColor, int color) {
+    protected void onToolbarSwatchReady(int swatchColor, int textColor) {
         // 0xffffffff (opaque white) is ignored here. Any other value becomes the background of the
         // controls bar.
-        if (toolbarTextColor != 0xffffffff) {
-            toolbarColor = toolbarTextColor;
+        if (swatchColor != 0xffffffff) {
+            toolbarColor = swatchColor;
             LinearLayout controls = (LinearLayout) findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(toolbarColor);
             }
         }
 
-        applyThemeColor(color);
+        applyThemeColor(textColor);
     }
 
     @Override
@@ -2081,7 +2083,7 @@ public class Audio467801 extends AndromoActivity implements
 
         PlaylistAdapter playlistAdapter = (PlaylistAdapter) recyclerView.getAdapter();
         AudioItem audioItem = (playlistAdapter != null ?
-                (AudioItem) playlistAdapter.getItem(trackIndex) : null);
+                playlistAdapter.getItem(trackIndex) : null);
 
         if (audioItem != null) {
             if (audioService != null) {
@@ -2366,7 +2368,7 @@ public class Audio467801 extends AndromoActivity implements
         // permission result and the write-settings return can all finish the same action. -1 in
         // both fields means nothing is pending.
         permissionRequestCode = requestCode;
-        permissionAction = position;
+        pendingTrackIndex = position;
         if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE")
                 != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
@@ -2380,14 +2382,14 @@ public class Audio467801 extends AndromoActivity implements
                                             permissionRequestCode);
                                 } else {
                                     permissionRequestCode = -1;
-                                    permissionAction = -1;
+                                    pendingTrackIndex = -1;
                                 }
                             }
                         }, new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 permissionRequestCode = -1;
-                                permissionAction = -1;
+                                pendingTrackIndex = -1;
                             }
                         });
                 return;
@@ -2401,25 +2403,25 @@ public class Audio467801 extends AndromoActivity implements
         // Same group-to-sound-type mapping as in onRequestPermissionsResult: 1→1, 2→2, 3→4.
         switch (requestCode) {
             case 1:
-                setSound(position, 1);
+                setSound(position, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                setSound(position, 2);
+                setSound(position, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                setSound(position, 4);
+                setSound(position, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
         }
         permissionRequestCode = -1;
-        permissionAction = -1;
+        pendingTrackIndex = -1;
     }
 
     // Ask the user to allow the app to modify system settings.
     private void requestWriteSettings(int requestCode, int position) {
         permissionRequestCode = requestCode;
-        permissionAction = position;
+        pendingTrackIndex = position;
         showPermissionDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -2434,14 +2436,14 @@ public class Audio467801 extends AndromoActivity implements
                             startActivityForResult(intent, 50);
                         } else {
                             permissionRequestCode = -1;
-                            permissionAction = -1;
+                            pendingTrackIndex = -1;
                         }
                     }
                 }, new DialogInterface.OnCancelListener() {
                     @Override
                     public void onCancel(DialogInterface dialog) {
                         permissionRequestCode = -1;
-                        permissionAction = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
     }
@@ -2459,7 +2461,7 @@ public class Audio467801 extends AndromoActivity implements
     // Set the item at the given position as ringtone (1), notification (2) or alarm (4) sound.
     private void setSound(int position, int soundType) {
         // Requires mounted external storage and a valid position. Live streams are refused. A
-        // ringtone (type 1) is also refused on devices without telephony. The work is done by
+        // ringtone is also refused on devices without telephony. The work is done by
         // SetRingtoneService with the item, the playlist folder and the type.
         if (Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState())) {
             if (playlist != null) {
@@ -2476,7 +2478,7 @@ public class Audio467801 extends AndromoActivity implements
                                 Toast.LENGTH_LONG).show();
                         return;
                     }
-                    if (!hasTelephony() && soundType == 1) {
+                    if (!hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi,
                                 Toast.LENGTH_LONG).show();
                         return;
@@ -2510,13 +2512,13 @@ public class Audio467801 extends AndromoActivity implements
     private String getSoundTypeName(int soundType) {
         int resId;
         switch (soundType) {
-            case 1:
+            case RingtoneManager.TYPE_RINGTONE:
                 resId = R.string.ringtone;
                 break;
-            case 2:
+            case RingtoneManager.TYPE_NOTIFICATION:
                 resId = R.string.notification_sound;
                 break;
-            case 4:
+            case RingtoneManager.TYPE_ALARM:
                 resId = R.string.alarm_sound;
                 break;
             default:
@@ -2528,7 +2530,7 @@ public class Audio467801 extends AndromoActivity implements
     // Fill in the track info fields for the dialog.
     private void fillTrackInfo(AudioItem item, ShoutcastStats stats) {
         // Artist, album and year are always reset to empty here, so only title, stream stats and
-        // description show. Stats count only when non-null and not ShoutcastStats.empty(). A song
+        // description show. Stats count only when non-null and not ShoutcastStats.none(). A song
         // title is added after two line separators, and serverStatus 0 reads as offline.
         String shoutcastText;
         if (stats != null && stats != ShoutcastStats.none()) {
@@ -2619,7 +2621,7 @@ public class Audio467801 extends AndromoActivity implements
 
     /**
      * The mode is applied to this playlist and to the service's copy. The service's copy is
-     * shuffled only when sharesOrderWith reports that it does not share order with this playlist.
+     * shuffled only when hasSameShuffleOrder reports that it does not share order with this playlist.
      */
     private void setShuffleMode(Playlist.PlaylistMode mode, String message) {
         if (playlist != null) {
@@ -2940,9 +2942,9 @@ public class Audio467801 extends AndromoActivity implements
     private void saveListState() {
         if (layoutManager != null) {
             int position = layoutManager.findFirstCompletelyVisibleItemPosition();
-            // -1 means no row is completely visible, for example an empty list or a row taller
+            // NO_POSITION means no row is completely visible, for example an empty list or a row taller
             // than the screen. It is stored as 0.
-            if (position == -1) {
+            if (position == RecyclerView.NO_POSITION) {
                 position = 0;
             }
             SharedPreferences preferences = getPreferences(MODE_PRIVATE);
@@ -2973,7 +2975,7 @@ public class Audio467801 extends AndromoActivity implements
      * returned.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;

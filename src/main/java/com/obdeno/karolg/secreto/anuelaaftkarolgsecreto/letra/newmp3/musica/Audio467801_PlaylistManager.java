@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -119,8 +120,7 @@ public class Audio467801_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 String filename = intent.getStringExtra(EXTRA_FILENAME);
-                // 24 × 60 × 60 × 1000 = 86400000 ms.
-                final long maxPlaylistLifetimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L); // one day by default
+                final long maxPlaylistLifetimeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, DateUtils.DAY_IN_MILLIS); // one day by default
 
                 // A missing or empty filename reports ERROR_LOADING without creating a loader.
                 if (filename == null || "".equals(filename))
@@ -413,12 +413,11 @@ public class Audio467801_PlaylistManager extends IntentService
      */
     static PlaylistStatus getStatus(ContextWrapper context)
     {
-        final PlaylistStatus status = PlaylistStatus.UNKNOWN;
         final SharedPreferences playlistManagerPrefs = context.getSharedPreferences(PACKAGE_NAME, Context.MODE_PRIVATE);
         // Enum valueOf throws IllegalArgumentException if the stored name no longer matches a
         // constant, for example after a rename.
         return (playlistManagerPrefs != null && playlistManagerPrefs.contains("STATUS"))
-                ? PlaylistStatus.valueOf(playlistManagerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : status;
+                ? PlaylistStatus.valueOf(playlistManagerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name())) : PlaylistStatus.UNKNOWN;
     }
     static Playlist getCurrentPlaylist() { return currentPlaylist; }
     static void setCurrentPlaylist(Playlist playlist) { currentPlaylist = playlist; }

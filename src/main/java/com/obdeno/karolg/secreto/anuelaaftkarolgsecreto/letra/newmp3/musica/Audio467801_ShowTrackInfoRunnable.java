@@ -4,17 +4,17 @@ final class Audio467801_ShowTrackInfoRunnable
     implements Runnable
 {
 
-    Audio467801_ShowTrackInfoRunnable(Audio467801 audio467801, AudioItem audioitem)
+    Audio467801_ShowTrackInfoRunnable(Audio467801 activity, AudioItem audioitem)
     {
-    	outer = audio467801;
+    	outer = activity;
         item = audioitem;
     }
 
     @Override
     public final void run()
     {
-        // Same outcome as a null track info, except access$5500 runs here before trackInfoLoaded
-        // is set.
+        // Same outcome as Audio467801_TrackInfoLoadedCallback with no track info: only the item's title and
+        // description are shown.
         outer.removeDialog(3);
         outer.metadataTask = null;
         outer.trackInfoItem = null;

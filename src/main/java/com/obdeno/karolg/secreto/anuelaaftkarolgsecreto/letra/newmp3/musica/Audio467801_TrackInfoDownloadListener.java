@@ -4,29 +4,29 @@ final class Audio467801_TrackInfoDownloadListener
     implements DownloadHost.DownloadListener
 {
 
-    Audio467801_TrackInfoDownloadListener(Audio467801 audio467801, AudioItem audioitem)
+    Audio467801_TrackInfoDownloadListener(Audio467801 activity, AudioItem audioitem)
     {
-        outer = audio467801;
+        outer = activity;
         item = audioitem;
     }
 
 
 	@Override
-	public final void onError(String filename, int code) {
-		// Only codes -3 and -1 record the file name on outer; every other status code is ignored.
+	public final void onError(String url, int code) {
+		// Only codes -3 and -1 record the url on outer; every other status code is ignored.
 		switch(code)
         {
         case -3:
         case -1:
-        	outer.lastBadHtml = filename;
+        	outer.lastBadHtml = url;
         	break;
         }
 		
 	}
 
 	@Override
-	public final void onResult(ShoutcastStats trackinfo2) {
-		outer.showTrackInfo(item, trackinfo2);
+	public final void onResult(ShoutcastStats stats) {
+		outer.showTrackInfo(item, stats);
 		
 	}
 

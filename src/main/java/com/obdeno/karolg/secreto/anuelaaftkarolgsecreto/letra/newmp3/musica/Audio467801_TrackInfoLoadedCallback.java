@@ -4,14 +4,14 @@ final class Audio467801_TrackInfoLoadedCallback
     implements MetadataCallback
 {
 
-    Audio467801_TrackInfoLoadedCallback(Audio467801 audio467801, AudioItem audioitem)
+    Audio467801_TrackInfoLoadedCallback(Audio467801 activity, AudioItem audioitem)
     {
-    	outer = audio467801;
+    	outer = activity;
         item = audioitem;
     }
 
     @Override
-    public final void onMetadataLoaded(TrackInfo s)
+    public final void onMetadataLoaded(TrackInfo trackInfo)
     {
  			// Dialog 3 is removed before dialog 2 is shown, whether or not track info arrived.
  			outer.removeDialog(3);
@@ -20,11 +20,11 @@ final class Audio467801_TrackInfoLoadedCallback
  	        outer.trackTitle = item.title;
  	        // A null result still completes: the tag fields become empty strings instead of
  	        // keeping earlier values.
- 	        if(s!=null)
+ 	        if(trackInfo!=null)
  	        {
- 	        	outer.trackArtist = s.artist;
- 	        	outer.trackAlbum = s.album;
- 	        	outer.trackYear = s.year;
+ 	        	outer.trackArtist = trackInfo.artist;
+ 	        	outer.trackAlbum = trackInfo.album;
+ 	        	outer.trackYear = trackInfo.year;
  	        } 
  	        else
  	        {

@@ -6,9 +6,9 @@ final class Audio467801_UnableToGetTrackInfoRunnable
     implements Runnable
 {
 
-    Audio467801_UnableToGetTrackInfoRunnable(Audio467801 audio467801)
+    Audio467801_UnableToGetTrackInfoRunnable(Audio467801 activity)
     {
-    	outer = audio467801;
+    	outer = activity;
         
     }
 
@@ -16,8 +16,8 @@ final class Audio467801_UnableToGetTrackInfoRunnable
     public final void run()
     {
 		outer.removeDialog(3);
-        // Duration 1 is Toast.LENGTH_LONG; dialog 3 is removed first.
-        Toast.makeText(outer, R.string.unable_to_get_track_info, 1).show();
+        // Dialog 3 is removed first.
+        Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 
     final Audio467801 outer;
