@@ -11,8 +11,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -29,6 +32,7 @@ import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -86,8 +90,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshItem;
-    private boolean progressActive;
-    private boolean refreshPending;
+    private boolean startProgressWhenReady;
+    private boolean needRefreshAction;
     boolean showingTrackInfo;
     private Playlist playlist;
     private AudioCacheCallback cacheSession;
@@ -248,7 +252,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
      * title nor uri, fills the listening_to template with an empty string.
      */
     private String buildNowPlayingText(AudioItem item) {
-        String s = "";
+        String text = "";
         if (item != null) {
             String title = item.title;
             if (title != null && title.length() > 0) {
@@ -281,40 +285,38 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                 }
                 // Remote items also get their uri after a space, for example "Song (A)", a space,
                 // then the uri.
-                s = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
+                text = item.isUrl() ? (title.length() > 0 ? title + " " : title) + item.uri : title;
             } else {
                 String uri = item.uri;
                 if (uri != null && uri.length() > 0) {
-                    s = item.uri;
+                    text = item.uri;
                 }
             }
         }
-        return getString(R.string.listening_to, s);
+        return getString(R.string.listening_to, text);
     }
 
     /**
      * Stores the request first because the rationale dialog and onRequestPermissionsResult both
-     * read it back. Request codes 1, 2 and 3 are context-menu groups and map to ringtone types 1,
-     * 2 and 4.
+     * read it back. Request codes 1, 2 and 3 are context-menu groups and map to RingtoneManager
+     * TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM.
      */
     private void requestSetRingtonePermission(int requestCode, int trackIndex) {
         this.pendingRequestCode = requestCode;
         this.pendingTrackIndex = trackIndex;
-        // Non-zero means not PERMISSION_GRANTED.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 showPermissionDialog(getString(R.string.file_save_permission_request),
                         new DialogInterface.OnClickListener() {
                     @Override
                     public final void onClick(DialogInterface dialogInterface, int which) {
                         switch (which) {
-                            // -2 is the negative button and -1 the positive one. Anything but the
-                            // positive button drops the pending request.
-                            case -2:
+                            // Anything but the positive button drops the pending request.
+                            case DialogInterface.BUTTON_NEGATIVE:
                                 Audio467803.this.pendingRequestCode = -1;
                                 Audio467803.this.pendingTrackIndex = -1;
                                 return;
-                            case -1:
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Audio467803.this,
                                         new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, Audio467803.this.pendingRequestCode);
                                 return;
@@ -341,13 +343,13 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         // Permission is already held, so act at once and clear the pending request.
         switch (requestCode) {
             case 1:
-                startSetRingtoneService(trackIndex, 1);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_RINGTONE);
                 break;
             case 2:
-                startSetRingtoneService(trackIndex, 2);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             case 3:
-                startSetRingtoneService(trackIndex, 4);
+                startSetRingtoneService(trackIndex, RingtoneManager.TYPE_ALARM);
                 break;
             default:
                 break;
@@ -381,19 +383,19 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         // after a blank line: item title Radio and stream title Live give "Radio", two line
         // separators, then "Live".
         if (stats != null && stats != ShoutcastStats.none()) {
-            String property = System.getProperty("line.separator");
-            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + property + property + stats.getSongTitle() : item.title;
+            String lineSeparator = System.getProperty("line.separator");
+            trackInfoTitle = stats.getSongTitle().length() > 0 ? item.title + lineSeparator + lineSeparator + stats.getSongTitle() : item.title;
             shoutcastText = new StringBuilder()
                     .append(getString(stats.serverStatus != 0
                     ? R.string.metadata_status_online
                     : R.string.metadata_status_offline))
-                    .append(property)
+                    .append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
-                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(property)
+                    Integer.valueOf(stats.currentListeners), Integer.valueOf(stats.uniqueListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_peak_listeners,
-                    Integer.valueOf(stats.peakListeners))).append(property)
+                    Integer.valueOf(stats.peakListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_max_listeners,
-                    Integer.valueOf(stats.maxListeners))).append(property)
+                    Integer.valueOf(stats.maxListeners))).append(lineSeparator)
                     .append(getString(R.string.metadata_bitrate,
                     Integer.valueOf(stats.bitrate))).toString();
         } else {
@@ -613,8 +615,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         return cacheService != null && fileName != null && fileName.length() > 0 && new File(cacheService.getFilePath(fileName)).exists();
     }
 
-    private boolean hasNewErrorHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean hasNewErrorHtml(String uri) {
+        return uri != null && !uri.equals(lastBadHtml);
     }
 
     static String formatTime(int millis) {
@@ -633,11 +635,11 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             @Override
             public final void onClick(DialogInterface dialogInterface, int which) {
                 switch (which) {
-                    case -2:
+                    case DialogInterface.BUTTON_NEGATIVE:
                         Audio467803.this.pendingRequestCode = -1;
                         Audio467803.this.pendingTrackIndex = -1;
                         return;
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         Intent intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The package uri opens the write-settings page for this app only.
                         intent.setData(Uri.parse("package:com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica"));
@@ -669,7 +671,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                 // The service playlist is left alone and the method returns only when it is
                 // neither this activity's playlist object nor the same list as loadedPlaylist.
                 // Playback of another list is never replaced.
-                if (!servicePlaylist.matches((Object) playlist)) {
+                if (!servicePlaylist.matches(playlist)) {
                     if (!servicePlaylist.isSameAs(loadedPlaylist)) {
                         return;
                     }
@@ -778,7 +780,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Checks run in order, each with its own toast: storage mounted, playlist present, valid
-     * index, not a live stream, and telephony for type 1. Only then is SetRingtoneService started.
+     * index, not a live stream, and telephony for TYPE_RINGTONE. Only then is SetRingtoneService
+     * started.
      */
     private void startSetRingtoneService(int trackIndex, int ringtoneType) {
         if ("mounted".equals(Environment.getExternalStorageState())) {
@@ -798,7 +801,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                     }
                     // Devices without a phone radio cannot take a ringtone, but notification and
                     // alarm sounds still go through.
-                    if (!hasTelephony() && ringtoneType == 1) {
+                    if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -842,7 +845,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             playlist.setCurrentIndex(index);
         }
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
-        if ((adapter != null ? (AudioItem) adapter.getItem(index) : null) != null && audioService != null) {
+        if ((adapter != null ? adapter.getItem(index) : null) != null && audioService != null) {
             audioService.setPlaylist(playlist);
             audioService.playerType = 0;
             audioService.setUseCache(false);
@@ -878,17 +881,18 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Accepts only RingtoneManager types 1, 2 and 4, and throws for anything else. Callers must
-     * pass the mapped type, not the menu group code: group 3 maps to type 4.
+     * Accepts only RingtoneManager TYPE_RINGTONE, TYPE_NOTIFICATION and TYPE_ALARM, and throws for
+     * anything else. Callers must pass the mapped type, not the menu group code: group 3 maps to
+     * TYPE_ALARM.
      */
     private String getRingtoneTypeName(int ringtoneType) {
         int resId;
-        if (ringtoneType != 4) {
+        if (ringtoneType != RingtoneManager.TYPE_ALARM) {
             switch (ringtoneType) {
-                case 1:
+                case RingtoneManager.TYPE_RINGTONE:
                     resId = R.string.ringtone;
                     break;
-                case 2:
+                case RingtoneManager.TYPE_NOTIFICATION:
                     resId = R.string.notification_sound;
                     break;
                 default:
@@ -916,8 +920,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Rebuilds the list from the track resource arrays in the manager service. The builder is
-     * handed over through the static setPlaylist before the intent starts, so it is in place when
-     * the service handles it. The refresh item shows progress until PLAYLIST_EXPANDED or an
+     * handed over through the static setLoadedPlaylist before the intent starts, so it is in place
+     * when the service handles it. The refresh item shows progress until PLAYLIST_EXPANDED or an
      * ERROR_EXPANDING status arrives.
      */
     private void expandPlaylist() {
@@ -962,7 +966,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                 adapter.setPlaylist(playlist);
             }
         }
-        SharedPreferences preferences = getPreferences(0);
+        SharedPreferences preferences = getPreferences(MODE_PRIVATE);
         if (preferences != null) {
             int listIndex = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -999,7 +1003,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
      */
     private SharedPreferences getModePreferences() {
         return getSharedPreferences("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioActivity",
-                0);
+                MODE_PRIVATE);
     }
 
     /**
@@ -1051,16 +1055,16 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * -1 from findFirstCompletelyVisibleItemPosition, meaning no row fully visible, is stored as
-     * 0.
+     * NO_POSITION from findFirstCompletelyVisibleItemPosition, meaning no row fully visible, is
+     * stored as 0.
      */
     private void savePlaybackState() {
         if (layoutManager != null) {
             int firstVisible = layoutManager.findFirstCompletelyVisibleItemPosition();
-            if (firstVisible == -1) {
+            if (firstVisible == RecyclerView.NO_POSITION) {
                 firstVisible = 0;
             }
-            SharedPreferences preferences = getPreferences(0);
+            SharedPreferences preferences = getPreferences(MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1087,24 +1091,23 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
      * Before API 23 writing system settings needs no runtime grant.
      */
     private boolean canWriteSettings() {
-        if (Build.VERSION.SDK_INT >= 23) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
             return Settings.System.canWrite(this);
         }
         return true;
     }
 
     /**
-     * A missing TelephonyManager counts as having telephony. Phone type 0 is PHONE_TYPE_NONE,
-     * meaning no radio.
+     * A missing TelephonyManager counts as having telephony.
      */
     private boolean hasTelephony() {
         TelephonyManager telephonyManager = (TelephonyManager) getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     /**
-     * If the menu is not built yet, progressActive records that the refresh animation should start
-     * once onCreateOptionsMenu finds the item.
+     * If the menu is not built yet, startProgressWhenReady records that the refresh animation
+     * should start once onCreateOptionsMenu finds the item.
      */
     private void startRefreshAction() {
         boolean startWhenReady;
@@ -1114,7 +1117,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         } else {
             startWhenReady = true;
         }
-        progressActive = startWhenReady;
+        startProgressWhenReady = startWhenReady;
     }
 
     private void resetProgress() {
@@ -1131,7 +1134,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         if (refreshItem != null) {
             MenuItemCompat.setActionView(refreshItem, null);
         }
-        progressActive = false;
+        startProgressWhenReady = false;
     }
 
     /**
@@ -1209,8 +1212,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Hands the playlist over through the static setPlaylist before starting the save intent, as
-     * expandPlaylist does.
+     * Hands the playlist over through the static setLoadedPlaylist before starting the save
+     * intent, as expandPlaylist does.
      */
     private void savePlaylistToStorage() {
         Intent intent = new Intent("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.Audio467803.PlaylistManager.action.SAVE",
@@ -1687,8 +1690,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // -1 is View.NO_ID, so the inflated controls keep the id from their own layout.
-            stub.setInflatedId(-1);
+            // The inflated controls keep the id from their own layout.
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(View.GONE);
             }
@@ -1749,8 +1752,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            progressActive = bundle.getBoolean("StartProgressWhenActionReady");
-            refreshPending = bundle.getBoolean("NeedRefreshAction");
+            startProgressWhenReady = bundle.getBoolean("StartProgressWhenActionReady");
+            needRefreshAction = bundle.getBoolean("NeedRefreshAction");
             playlistExpandable = bundle.getBoolean("PlaylistIsExpandable");
         } else {
             restoringTrackInfo = false;
@@ -1766,10 +1769,9 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         if (!Audio467803_PlaylistManager.isLoading(this)) {
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio467803_track_types, R.array.Audio467803_track_files);
             if (playlistExpandable) {
-                refreshPending = true;
-                // 86400000 ms is 24 hours. 0 is passed while track info is showing or being
-                // fetched.
-                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? 86400000L : 0L);
+                needRefreshAction = true;
+                // 0 is passed while track info is showing or being fetched.
+                loadPlaylist(!showingTrackInfo && !restoringTrackInfo ? DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 // Non-expandable lists are built straight from resources, with no manager round
                 // trip.
@@ -1791,14 +1793,14 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             if (bundle == null) {
                 // Without saved state, whether a refresh item is needed is worked out again from
                 // the resources.
-                refreshPending = playlistExpandable = Playlist.isExpandable(this, R.array.Audio467803_track_types, R.array.Audio467803_track_files);
+                needRefreshAction = playlistExpandable = Playlist.isExpandable(this, R.array.Audio467803_track_types, R.array.Audio467803_track_files);
             }
             if (Audio467803_PlaylistManager.isExpanding(this)) {
                 startRefreshAction();
             }
         }
-        // 3 is the music stream, so the volume keys adjust media volume on this screen.
-        setVolumeControlStream(3);
+        // The volume keys adjust media volume on this screen.
+        setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
         Display defaultDisplay = ((WindowManager) getSystemService("window")).getDefaultDisplay();
         if (defaultDisplay != null) {
@@ -1859,10 +1861,9 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         if (showShareAction) {
             MenuItem item = menu.findItem(R.id.share);
             if (item != null) {
-                // 2 is SHOW_AS_ACTION_ALWAYS.
-                item.setShowAsAction(2);
+                item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (item != null) {
-                    item.setShowAsAction(2);
+                    item.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     item.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1871,9 +1872,9 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         }
         // The refresh item exists only for expandable lists. A refresh requested before the menu
         // existed starts its animation here.
-        if (refreshPending) {
+        if (needRefreshAction) {
             refreshItem = menu.findItem(R.id.refresh);
-            if (progressActive) {
+            if (startProgressWhenReady) {
                 startRefreshAction();
             }
         } else {
@@ -1950,25 +1951,25 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 // Prefers the service's now-playing text, plus the uri for remote items. Without a
                 // service track it uses this list's current item, then the app name.
-                String s = "";
+                String text = "";
                 if (audioService != null && audioService.isPrepared()) {
                     String nowPlaying = audioService.getNowPlayingText();
                     if (nowPlaying != null && nowPlaying.length() > 0
                             && !nowPlaying.equals(getString(R.string.no_track))) {
-                        s = getString(R.string.listening_to, nowPlaying);
+                        text = getString(R.string.listening_to, nowPlaying);
                     }
                     AudioItem currentItem = audioService.getCurrentItem();
                     if (currentItem != null && currentItem.isUrl()) {
-                        if (s.length() > 0) {
-                            s = s + " ";
+                        if (text.length() > 0) {
+                            text = text + " ";
                         }
-                        s = s + currentItem.uri;
+                        text = text + currentItem.uri;
                     }
                 } else if (playlist != null && playlist.getCurrentIndex() != -1) {
-                    s = buildNowPlayingText(playlist.getCurrentItem());
+                    text = buildNowPlayingText(playlist.getCurrentItem());
                 }
-                String shareText = s.length() == 0
-                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId)) : s;
+                String shareText = text.length() == 0
+                        ? getString(R.string.listening_to, AppNameResolver.getAppName(this, appNameResId)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2010,8 +2011,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
     @Override
     protected void onPrepareDialog(int id, Dialog dialog) {
         super.onPrepareDialog(id, dialog);
-        // Each section is hidden when its text is empty. Since setTrackInfo clears artist, album
-        // and year, only title, stream stats and description can appear.
+        // Each section is hidden when its text is empty.
         if (id == 2) {
             if (this.showingTrackInfo && trackInfoView != null) {
                 TextView titleView = (TextView) trackInfoView.findViewById(R.id.title_text);
@@ -2256,22 +2256,22 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
-        // Codes 1 to 3 mirror requestSetRingtonePermission and map to ringtone types 1, 2 and 4.
+        // Codes 1 to 3 mirror requestSetRingtonePermission and map to the RingtoneManager types.
         // grantResults can be empty when the request is interrupted, hence the length check.
         switch (requestCode) {
             case 1:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             case 2:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             case 3:
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    startSetRingtoneService(this.pendingTrackIndex, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    startSetRingtoneService(this.pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             default:
@@ -2295,7 +2295,7 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2340,8 +2340,8 @@ public class Audio467803 extends AndromoActivity implements View.OnClickListener
         bundle.putString("TrackInfoYear", trackInfoYear);
         bundle.putString("TrackInfoShoutcast", trackInfoShoutcast);
         bundle.putString("TrackInfoDescription", trackInfoDescription);
-        bundle.putBoolean("StartProgressWhenActionReady", progressActive);
-        bundle.putBoolean("NeedRefreshAction", refreshPending);
+        bundle.putBoolean("StartProgressWhenActionReady", startProgressWhenReady);
+        bundle.putBoolean("NeedRefreshAction", needRefreshAction);
         bundle.putBoolean("PlaylistIsExpandable", playlistExpandable);
         bundle.putString("StatusText", statusText);
     }

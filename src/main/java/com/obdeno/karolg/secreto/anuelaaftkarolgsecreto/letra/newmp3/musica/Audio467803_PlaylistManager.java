@@ -423,8 +423,6 @@ public class Audio467803_PlaylistManager extends IntentService {
         if (loader == null)
             return loadedPlaylist;
 
-        PlaylistStatus status;
-
         try {
             long readStart = System.currentTimeMillis();
             loader.open(this, filename);
@@ -450,17 +448,14 @@ public class Audio467803_PlaylistManager extends IntentService {
             }
 
             loadedPlaylist = loader.createPlaylist(this);
-            status = PlaylistStatus.FRESH;
-            setStatus(status);
+            setStatus(PlaylistStatus.FRESH);
 
             AudioService.onPlaylistLoaded(loadedPlaylist);
         } catch (FileNotFoundException fnfe) {
-            status = PlaylistStatus.NOT_FOUND;
-            setStatus(status);
+            setStatus(PlaylistStatus.NOT_FOUND);
         } catch (IOException ioe) {
             ioe.printStackTrace();
-            status = PlaylistStatus.ERROR_LOADING;
-            setStatus(status);
+            setStatus(PlaylistStatus.ERROR_LOADING);
         }
 
         return loadedPlaylist;

@@ -8,24 +8,24 @@ final class Audio467803_TrackInfoDownloadListener
 {
 
     @Override
-    public final void onResult(ShoutcastStats trackinfo2)
+    public final void onResult(ShoutcastStats stats)
     {
-        owner.showTrackInfo(item, trackinfo2);
+        owner.showTrackInfo(item, stats);
     }
 
     @Override
-    public final void onError(String s, int i)
+    public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the returned text in owner.lastBadHtml. Other codes are
+        // Only codes -3 and -1 keep the url in owner.lastBadHtml. Other codes are
         // ignored.
-        switch (i)
+        switch (errorCode)
         {
         default:
             break;
 
         case -3: 
         case -1: 
-            owner.lastBadHtml = s;
+            owner.lastBadHtml = url;
             break;
         }
     }

@@ -1,7 +1,7 @@
 package com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica;
 
 /**
- * This forwards StreamInfoDownloader results for one item to its Audio467798 owner.
+ * This forwards OnlineMetadataTask results for one item to its Audio467798 owner.
  */
 final class TrackInfoDownloadListener implements DownloadHost.DownloadListener {
 	
@@ -16,7 +16,7 @@ final class TrackInfoDownloadListener implements DownloadHost.DownloadListener {
 	@Override
 	public void onResult(final ShoutcastStats trackInfo) {
 		
-		// Provide track information from StreamInfoDownloader.
+		// Provide track information from OnlineMetadataTask.
 		owner.handleTrackInfoLoaded(this.item, trackInfo);
 	}
 	
