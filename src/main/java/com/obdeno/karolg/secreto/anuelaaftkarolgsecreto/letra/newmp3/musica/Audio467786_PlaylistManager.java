@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
 import android.support.v4.content.LocalBroadcastManager;
+import android.text.format.DateUtils;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -146,7 +147,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 	}
     /**
      * Sends an explicit max age of 0, which disables the age check. Without this extra,
-     * onHandleIntent falls back to one day (24*60*60*1000 = 86400000 ms).
+     * onHandleIntent falls back to one day.
      */
     static Intent createLoadIntent(Context ctx, String filename) {
 
@@ -161,9 +162,8 @@ public class Audio467786_PlaylistManager extends IntentService {
 				filename);
         
         // max age in milliseconds. 0 means load no matter how old.
-        long maxAge = 0; 
         operIntent.putExtra(Audio467786_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-				maxAge);
+				0L);
         
         return operIntent;
     }
@@ -208,7 +208,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 				// Defaults to one day
 				long max_age_ms	= intent.getLongExtra(
 						Audio467786_PlaylistManager.EXTRA_MAX_AGE_MILLISECS,
-						86400000L
+						DateUtils.DAY_IN_MILLIS
 				);
 				
 				// A null or empty filename skips loading and reports ERROR_LOADING.
@@ -247,7 +247,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_FILENAME, filename);
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						// Fires an intent to spawn a "broadcast" to the system.
+						// Fires an intent to spawn a "broadcast" in this process.
 						broadcastManager.sendBroadcast(broadcastIntent);
 						
 					} else {
@@ -262,7 +262,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_FILENAME, filename);
 
 						
-						// Fires an intent to spawn a "broadcast" to the system.
+						// Fires an intent to spawn a "broadcast" in this process.
 						broadcastManager.sendBroadcast(broadcastIntent);
 					}
 				} else {
@@ -348,9 +348,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 								this.playlistExpander.activityClassName	= currentPlaylist.activityClassName;
 								
 								// Expand
-								Playlist.PlaylistExpander expander	= this.playlistExpander.addTracks(files, titles, descriptions, trackTypes);
-								// Get expanded playlist object
-								playlist	= expander.build();
+								playlist	= this.playlistExpander.addTracks(files, titles, descriptions, trackTypes).build();
 							}
 						}
 					}
@@ -387,7 +385,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 
 						broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_PLAYLIST_ID, playlist.id);
 
-						// Fires an intent to spawn a "broadcast" to the system.
+						// Fires an intent to spawn a "broadcast" in this process.
 						broadcastManager.sendBroadcast(broadcastIntent);
 
 						// Automatically save to file
@@ -520,7 +518,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 				// Open the playlist file
 				fileLoader.open(this, filename);
 				
-				// Check if the playlist loading was cancelled
+				// Check if the playlist loading was cancelled or failed
 				if (fileLoader.isCancelled() || fileLoader.hasFailed()) {
 					
 					// The caller reports a cancel as CANCELLED_LOADING
@@ -571,9 +569,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 	 * Success returns early after broadcasting SAVED. Bad arguments or an IOException fall through
 	 * to ERROR_SAVING plus an error broadcast.
 	 */
-	private void savePlaylist(Playlist iPlaylist, String filename) {
-		
-		Playlist playlist	= iPlaylist;
+	private void savePlaylist(Playlist playlist, String filename) {
 		
 		if (	((playlist != null)) && 
 				((filename != null) && 
@@ -624,7 +620,7 @@ public class Audio467786_PlaylistManager extends IntentService {
 	 * EXTRA_STATUS comes from the current field, so setStatus must run before this. Filename and
 	 * id are added only when non-null.
 	 */
-	private void broadcastError(String filename, String remoteId) {
+	private void broadcastError(String filename, String playlistId) {
 		
 		// Broadcast error
 		Intent broadcastIntent	= new Intent();
@@ -634,12 +630,12 @@ public class Audio467786_PlaylistManager extends IntentService {
 		if (filename != null) {
 			broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_FILENAME, filename);
 		}
-		if (remoteId != null) {
-			broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_PLAYLIST_ID, remoteId);
+		if (playlistId != null) {
+			broadcastIntent.putExtra(Audio467786_PlaylistManager.EXTRA_PLAYLIST_ID, playlistId);
 		}
 		
 		
-		// Fires an intent to spawn a "broadcast" to the system.
+		// Fires an intent to spawn a "broadcast" in this process.
 		broadcastManager.sendBroadcast(broadcastIntent);
 		
 		return;

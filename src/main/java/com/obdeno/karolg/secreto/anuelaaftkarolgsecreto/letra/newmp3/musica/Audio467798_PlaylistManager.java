@@ -154,12 +154,12 @@ public class Audio467798_PlaylistManager extends IntentService {
      */
     private LocalBroadcastManager broadcastManager;
     /**
-     * store, builder and cancelled are written by onStartCommand and onDestroy on the main thread
+     * store, expander and cancelled are written by onStartCommand and onDestroy on the main thread
      * while onHandleIntent reads them on the worker thread; volatile makes those writes visible
      * across threads.
      */
     private volatile Playlist.PlaylistFileLoader store;
-    private volatile Playlist.PlaylistExpander builder;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
     /**
@@ -210,18 +210,18 @@ public class Audio467798_PlaylistManager extends IntentService {
                 // Now is taken before opening, so the age is measured from when the load started.
                 // Age is now minus lastModified in milliseconds: a file written 2 hours ago gives
                 // 7,200,000, below the 86,400,000 default, so it loads.
-                long lastModMilli = System.currentTimeMillis();
+                long now = System.currentTimeMillis();
                 store.open(this, startFileName);
                 // If open sets the cancelled or error state without throwing, the status is
                 // ERROR_LOADING; the handler reports a cancel as CANCELLED_LOADING.
                 if (!store.isCancelled() && !store.hasFailed()) {
 
                     // Determine if the playlist file is too old
-                    long lastModSecsFromNow = lastModMilli - store.lastModified;
+                    long age = now - store.lastModified;
                     // A negative age, a modification time ahead of the clock, also counts as stale
                     // when the check is on.
                     if (dontRenewIfBeforeMilliSecs > 0 &&
-                            (lastModSecsFromNow < 0 || lastModSecsFromNow > dontRenewIfBeforeMilliSecs)) {
+                            (age < 0 || age > dontRenewIfBeforeMilliSecs)) {
                         setStatus(PlaylistStatus.STALE);
                     } else {
                         playlist = store.createPlaylist(this);
@@ -397,8 +397,8 @@ public class Audio467798_PlaylistManager extends IntentService {
         // Cancel a running load or expansion; a running save is left alone
         if (status != PlaylistStatus.SAVING && store != null && (store.isLoading() || store.isSaving()))
             store.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
-        if (builder != null && (builder.isRunning() || builder.isPending()))
-            builder.cancel();
+        if (expander != null && (expander.isRunning() || expander.isPending()))
+            expander.cancel();
         super.onDestroy();
     }
 
@@ -419,7 +419,7 @@ public class Audio467798_PlaylistManager extends IntentService {
                     Playlist playlist = loadPlaylist(startFileName, maxFileAgeMilliSecs);
                     // Cancellation check
                     if (cancelled || store != null && store.isCancelled() ||
-                            builder != null && builder.isCancelled()) {
+                            expander != null && expander.isCancelled()) {
                         // Cancellation wins over a result: even a fully read playlist is dropped
                         // and currentPlaylist stays unchanged, though status FRESH and
                         // AudioService may already have been set and told.
@@ -481,27 +481,27 @@ public class Audio467798_PlaylistManager extends IntentService {
                         if (resources != null) {
                             // The result keeps the current playlist's id, title and the metadata
                             // copied below; its items come only from the four resource arrays.
-                            builder = new Playlist.PlaylistExpander(currentPlaylist.id,
+                            expander = new Playlist.PlaylistExpander(currentPlaylist.id,
                                     currentPlaylist.title);
-                            if (builder != null) {
+                            if (expander != null) {
                                 // Fill string arrays out of their resource ids
                                 final String[] startPlaylistItemFileHrefs = resources.getStringArray(startPlaylistItemFileHrefsResId);
                                 final String[] startPlaylistItemTitles = resources.getStringArray(startPlaylistItemTitlesResId);
                                 final String[] startPlaylistItemDescs = resources.getStringArray(startPlaylistItemDescsResId);
                                 final String[] startPlaylistItemTypes = resources.getStringArray(startPlaylistItemTypesResId);
-                                builder.creator = currentPlaylist.creator;
-                                builder.info = currentPlaylist.info;
-                                builder.annotation = currentPlaylist.annotation;
-                                builder.image = currentPlaylist.image;
-                                builder.activityClassName = currentPlaylist.activityClassName;
-                                playlist = builder.addTracks(startPlaylistItemFileHrefs, startPlaylistItemTitles,
+                                expander.creator = currentPlaylist.creator;
+                                expander.info = currentPlaylist.info;
+                                expander.annotation = currentPlaylist.annotation;
+                                expander.image = currentPlaylist.image;
+                                expander.activityClassName = currentPlaylist.activityClassName;
+                                playlist = expander.addTracks(startPlaylistItemFileHrefs, startPlaylistItemTitles,
                                         startPlaylistItemDescs, startPlaylistItemTypes).build();
                             }
                         }
                     }
                     // Cancellation check
-                    if (builder != null && builder.isCancelled()) {
-                        // A builder.cancel() from onStartCommand or onDestroy shows up here.
+                    if (expander != null && expander.isCancelled()) {
+                        // An expander.cancel() from onStartCommand or onDestroy shows up here.
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, id);
                     } else if (playlist != null) {
@@ -554,9 +554,9 @@ public class Audio467798_PlaylistManager extends IntentService {
             cancelled = true;
             if (store != null)
                 store.state = Playlist.PlaylistFileLoader.FileState.CANCELLED;
-            if (builder != null)
-                builder.cancel();
-            // stopSelf() ends the service, and onDestroy also cancels any running store or builder
+            if (expander != null)
+                expander.cancel();
+            // stopSelf() ends the service, and onDestroy also cancels any running store or expander
             // work.
             stopSelf();
         }

@@ -76,7 +76,7 @@ public class SetRingtoneService extends IntentService {
 		try (InputStream in = item.isAsset()
 				? getAssets().open(folder != null && folder.length() > 0 ? folder + "/" + item.uri : item.uri)
 				: new FileInputStream(item.uri)) {
-			if (Build.VERSION.SDK_INT >= 29) {
+			if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
 				// The media store places the file in the folder, and the app writes it through the store.
 				values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
 				values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory);
