@@ -15,10 +15,10 @@ final class Audio467790_TrackInfoDownloadListener implements DownloadHost.Downlo
 
   @Override
   public final void onError(final String url,final int  errorCode) {
-    // Only codes -3 and -1 keep the uri; every other code is ignored.
+    // Only parse and fetch errors keep the uri; every other code is ignored.
     switch (errorCode) {
-      case -3:
-      case -1:
+      case OnlineMetadataTask.ERROR_PARSE:
+      case OnlineMetadataTask.ERROR_FETCH:
         break;
 
       default:

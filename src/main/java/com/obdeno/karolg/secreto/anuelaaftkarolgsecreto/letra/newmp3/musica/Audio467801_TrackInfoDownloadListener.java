@@ -13,11 +13,11 @@ final class Audio467801_TrackInfoDownloadListener
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only codes -3 and -1 record the url on outer; every other status code is ignored.
+		// Only parse and fetch errors record the url on outer; every other status code is ignored.
 		switch(code)
         {
-        case -3:
-        case -1:
+        case OnlineMetadataTask.ERROR_PARSE:
+        case OnlineMetadataTask.ERROR_FETCH:
         	outer.lastBadHtml = url;
         	break;
         }

@@ -16,15 +16,15 @@ final class Audio467803_TrackInfoDownloadListener
     @Override
     public final void onError(String url, int errorCode)
     {
-        // Only codes -3 and -1 keep the url in owner.lastBadHtml. Other codes are
+        // Only parse and fetch errors keep the url in owner.lastBadHtml. Other codes are
         // ignored.
         switch (errorCode)
         {
         default:
             break;
 
-        case -3: 
-        case -1: 
+        case OnlineMetadataTask.ERROR_PARSE: 
+        case OnlineMetadataTask.ERROR_FETCH: 
             owner.lastBadHtml = url;
             break;
         }

@@ -13,8 +13,8 @@ import java.nio.charset.StandardCharsets;
  * onResult with the stats or ShoutcastStats.none().
  */
 public class OnlineMetadataTask extends MetadataTask<String, ShoutcastStats> {
-	private static final int ERROR_FETCH = -1;
-	private static final int ERROR_PARSE = -3;
+	static final int ERROR_FETCH = -1;
+	static final int ERROR_PARSE = -3;
 	/** The page is one short line; a server that sends its stream instead is read no further. */
 	private static final int MAX_PAGE_CHARS = 8192;
 	/** AsyncTasks run one at a time, so a silent server must not hold the others up for long. */

@@ -24,9 +24,9 @@ final class TrackInfoDownloadListener implements DownloadHost.DownloadListener {
 	public void onError(String url, final int errorCode) {
 		// Remember the URL whose track info could not be fetched.
 		switch (errorCode) {
-		// Only error codes -3 and -1 record the URL. All other codes are ignored.
-		case -3:
-		case -1:
+		// Only parse and fetch errors record the URL. All other codes are ignored.
+		case OnlineMetadataTask.ERROR_PARSE:
+		case OnlineMetadataTask.ERROR_FETCH:
 			owner.failedInfoUrl = url;
 		}
 	}
