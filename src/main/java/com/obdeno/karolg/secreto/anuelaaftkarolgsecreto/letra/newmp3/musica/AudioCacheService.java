@@ -165,7 +165,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		}
 	}
 	final void reportError() {
-		// Signal error with the global broadcast
+		// Signal error with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -174,7 +174,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	final void notifyLoaded(String filename) {
-		// Signal completion with the global broadcast
+		// Signal completion with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.LOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -182,7 +182,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	final void notifyDownloaded(String fromUri, String toPath) {
-		// Signal completed download with the global broadcast
+		// Signal completed download with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.DOWNLOADED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -191,7 +191,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	final void notifyDeleted(String fromUri, String toPath) {
-		// Signal deletion with the global broadcast
+		// Signal deletion with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.DELETED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -200,7 +200,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	final void notifyError(String key, String error) {
-		// Signal error with the global broadcast
+		// Signal error with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.ERROR");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -209,7 +209,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 		broadcaster.sendBroadcast(broadcastIntent);
 	}
 	final void notifyCancelled(String filename) {
-		// Signal cancellation with the global broadcast
+		// Signal cancellation with a local broadcast
 		Intent broadcastIntent = new Intent();
 		broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.CANCELLED");
 		broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -403,7 +403,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 					currentMap.setStatus(fromUri, CacheStatus.DOWNLOADING);
 					addPending(fromUri);
 			
-					// Signal download with the global broadcast
+					// Signal download with a local broadcast
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.DOWNLOADING");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -530,7 +530,7 @@ public class AudioCacheService extends Service implements AudioCacheCallback {
 					// Make sure listener gets notified the item is ready
 					currentMap.setStatus(fromUri, CacheStatus.READY);
 		
-					// Signal file already exists with the global broadcast
+					// Signal file already exists with a local broadcast
 					Intent broadcastIntent = new Intent();
 					broadcastIntent.setAction("com.obdeno.karolg.secreto.anuelaaftkarolgsecreto.letra.newmp3.musica.AudioCache.broadcast.ALREADY_IN_CACHE");
 					broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
